@@ -1,0 +1,201 @@
+package com.callalin.pub.bar;
+
+import android.content.Context;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs DownloadTasks on a fixed pool, keeps them keyed by destination, and sums progress for the
+ * notifier.
+ */
+public class DownloadManager implements DownloadListener {
+    
+    private ExecutorService executor;
+    /**
+     * Becomes null once a cancel has drained every task; null then means shut down.
+     */
+    private Map<String, DownloadTask> pendingTasks;
+    private DownloadState state;
+    
+    private long downloadedBytes;
+    private NXPatcherDownloadService.DownloadNotifier listener;
+    
+    enum DownloadState {
+        PROGRESS(200),
+        CANCELED(201),
+        ;
+        
+        private int code;
+        DownloadState(int code) {
+            this.code = code;
+        }
+        
+    }
+    
+    /**
+     * maxConcurrentCount must be at least 1, or the pool cannot be created.
+     */
+    DownloadManager(NXPatcherDownloadService.DownloadNotifier notifier, int maxConcurrentCount) {
+        executor = Executors.newFixedThreadPool(maxConcurrentCount);
+        pendingTasks = new LinkedHashMap<>();
+        listener = notifier;
+        downloadedBytes = 0;
+        
+        state = DownloadState.PROGRESS;
+    }
+    
+    private void startDownload(String destination, String url) {
+        String taskTag = toKey(destination);
+        // A path whose task is still started or in progress is not queued again.
+        if(canStart(taskTag)) {
+            DownloadTask task = new DownloadTask(destination, url, this);
+            pendingTasks.put(taskTag, task);
+            executor.submit(task);
+        }
+    }
+    
+    private boolean canStart(String taskTag) {
+        return !pendingTasks.containsKey(taskTag) ||
+                pendingTasks.get(taskTag) == null ||
+                !pendingTasks.get(taskTag).isActive();
+    }
+    
+    /**
+     * Keys on the hash of the path, so two paths with the same hash share one slot.
+     */
+    private String toKey(String tag) {
+        return tag != null ? String.valueOf(tag.hashCode()) : "";
+    }
+    
+    int getTaskCount() {
+        // -1 means the manager has been shut down after a cancel.
+        return pendingTasks != null ? pendingTasks.size() : -1;
+    }
+    
+    @Override
+    public void onProgress(long receivedBytes) {
+        // Keeps counting while canceled so the total stays consistent, but listeners are not told.
+        downloadedBytes += receivedBytes;
+        
+        if(state.equals(DownloadState.PROGRESS)) {
+            listener.onProgress(downloadedBytes);
+        }
+    }
+    
+    void start(Context context, NXPatcher.PatchFile patchFile) {
+        state = DownloadState.PROGRESS;
+        
+        String relativePath = PatchStorage.joinPath(patchFile.getGroup(), patchFile.getResourcePath());
+        String destination = PatchStorage.getTempFile(context, relativePath).getAbsolutePath();
+        
+        // Checked after the path is built; a path climbing above its base is failed without
+        // downloading.
+        if (!staysInsideBase(relativePath)) {
+            listener.onFailed(destination);
+            return;
+        }
+        
+        startDownload(destination, patchFile.getFullPath());
+    }
+    
+    /**
+     * Tracks directory depth; "a/../b" passes, "../a" or "a/../../b" fails. Null counts as inside.
+     */
+    private static boolean staysInsideBase(String relativePath) {
+        if (relativePath == null) {
+            return true;
+        }
+        int depth = 0;
+        for (String segment : relativePath.split("[/\\\\]")) {
+            if (segment.equals("..")) {
+                if (--depth < 0) {
+                    return false;
+                }
+            } else if (!segment.isEmpty() && !segment.equals(".")) {
+                depth++;
+            }
+        }
+        return true;
+    }
+    
+    @Override
+    public void onFailed(String tag) {
+        // After cancelAll a failure is the expected end of a canceled task; when the last one ends
+        // the pool shuts down.
+        if(state.equals(DownloadState.CANCELED)) {
+            DownloadTask finishedTask = pendingTasks.get(toKey(tag));
+            // Assumes the task is still in the map; a missing key here would throw.
+            if(finishedTask.isCanceled()) {
+                pendingTasks.remove(toKey(tag));
+            
+                synchronized (this) {
+                    if (pendingTasks != null && pendingTasks.isEmpty()) {
+                        pendingTasks = null;
+                        executor.shutdown();
+                    }
+                }
+            }
+            return;
+        }
+        
+        listener.onFailed(tag);
+    }
+    
+    @Override
+    public void onFinished(String tag, long receivedBytes) {
+        if(pendingTasks != null) {
+            pendingTasks.remove(toKey(tag));
+        }
+    
+        if(state.equals(DownloadState.CANCELED)) {
+            synchronized (this) {
+                if (pendingTasks != null && pendingTasks.isEmpty()) {
+                    pendingTasks = null;
+                    executor.shutdown();
+                }
+            }
+        } else {
+            // The byte count is not forwarded; progress has already been reported via onProgress.
+            listener.onFinished(tag, 0L);
+        }
+    }
+    
+    void cancelAll() {
+        // Runs once; later calls do nothing until start resets the state.
+        if(pendingTasks != null && state != DownloadState.CANCELED) {
+            state = DownloadState.CANCELED;
+
+            synchronized (this) {
+                for (DownloadTask task : pendingTasks.values()) {
+                    if (task != null && task.isActive()) {
+                        task.cancel();
+                    }
+                }
+            }
+            listener.onAllCancelled();
+        }
+    }
+    
+    @Override
+    public void onCancelled(String tag, long receivedBytes) {
+        // Takes back the bytes this task had reported so a retry does not count them twice.
+        downloadedBytes -= receivedBytes;
+        if(pendingTasks != null) {
+            pendingTasks.remove(toKey(tag));
+        }
+        
+        listener.onCancelled(tag, 0L);
+    }
+    
+    boolean isRunning() {
+        return pendingTasks != null && state.equals(DownloadState.PROGRESS);
+    }
+    
+    boolean isCanceled() {
+        return state.equals(DownloadState.CANCELED);
+    }
+
+}
