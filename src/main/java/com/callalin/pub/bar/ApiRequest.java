@@ -27,8 +27,10 @@ class ApiRequest<T extends ApiRequest.BaseRequest> {
 
     private String buildUrl(ApiTarget target, Endpoint endpoint) {
         // The endpoint part comes from toString. For example, PATCH with ApiPath.VERSION_CHECK
-        // gives the path patch/v1.1/version-check.
-        return "https://api.patch-service.example/" + target.getPath() + "/v1.1/" + endpoint;
+        // gives the path patch/v1.1/version-check. The system property points the SDK at another
+        // patch server, such as a local one.
+        String base = System.getProperty("com.callalin.pub.bar.api", "https://api.patch-service.example/");
+        return base + target.getPath() + "/v1.1/" + endpoint;
     }
 
     String getUrl() {

@@ -108,6 +108,14 @@ class ApiResponse {
         return status;
     }
 
+    int getCode() {
+        return error == null ? 0 : error.getCode();
+    }
+
+    String getMessage() {
+        return error == null ? null : error.getMessage();
+    }
+
     static class ApiError {
         private String type;
         private boolean transientError;

@@ -175,7 +175,7 @@ public class DownloadManager implements DownloadListener {
                     }
                 }
             }
-            listener.onAllCancelled();
+            listener.stopAll();
         }
     }
     

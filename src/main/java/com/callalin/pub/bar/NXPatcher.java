@@ -347,14 +347,14 @@ public class NXPatcher {
         }
     }
 
-    static class PatchFile extends PatchFileBase {
+    static class PatchFile extends ResourceEntry {
         PatchFile(Context context, String key, JSONObject json) {
             super(context, key, json);
         }
     }
 
     @Keep
-    static class Patch extends PatchBase {
+    static class Patch extends PatchData {
         Patch(Context context, JSONObject json) {
             super(context, json);
         }
@@ -412,7 +412,7 @@ public class NXPatcher {
          * Maps an HTTP error status to an SDK code. 400 goes through the API error code, 401 is an
          * auth failure and 403 is service denied. Any other status leaves the code at 0.
          */
-        private Error(Context context, int status, ApiResponse.ErrorBody apiError) {
+        private Error(Context context, int status, ApiResponse.ApiError apiError) {
             this._msg = apiError.getCode() + ":" + apiError.getMessage();
             switch (status) {
                 case 400:
@@ -465,7 +465,7 @@ public class NXPatcher {
          * A positive status means an HTTP error and is mapped. Otherwise the API code is used as
          * is. Returns null when there is no error body.
          */
-        static Error build(Context context, int status, ApiResponse.ErrorBody apiError) {
+        static Error build(Context context, int status, ApiResponse.ApiError apiError) {
             if(apiError == null) {
                 return null;
             }
@@ -533,19 +533,19 @@ public class NXPatcher {
          * server's patch version.
          */
         PatchInformation(Context context, PatchVersion version, String group) {
-            int appVersion = SdkUtil.getBuildNumber(context);
+            int appVersion = SdkUtil.getVersionCode(context);
             if(version.getLatestBuildNumber() <= appVersion) {
                 this._buildStatus = Status.Build.Latest;
-            }else if(NXPatcher._version.getRequiredBuildNumber() <= appVersion) {
+            }else if(NXPatcher._version.getMinBuildNumber() <= appVersion) {
                 this._buildStatus = Status.Build.UpdateAvailable;
             }else {
                 this._buildStatus = Status.Build.UpdateNeeded;
             }
 
-            if(version.getPatch() != null && version.getPatch().getPatchVersion() != SdkUtil.getPatchVersion(context, group)) {
+            if(version.getPatch() != null && version.getPatch().getPatchVersion() != SdkUtil.getAppInt(context, group)) {
                 // A positive value means a download for this group was started earlier and not
                 // finished.
-                int groupVersion = SdkUtil.getDownloadingPatchVersion(context, group);
+                int groupVersion = SdkUtil.getInt(context, group);
                 if(groupVersion > 0) {
                     if(NXPatcherDownloadService.isDownloading()) {
                         if(group.equals(NXPatcher._downloadingGroupName)) {
@@ -792,7 +792,7 @@ public class NXPatcher {
                         // Nothing left to download. The version is saved and the group installed
                         // right away, with no download step.
                         if(_patch.getTotalSize() - _patch.getDownloadedSize() == 0) {
-                            SdkUtil.savePatchVersion(context, _patch.getPatchVersion(), group);
+                            SdkUtil.getFlag(context, _patch.getPatchVersion(), group);
                             PatchStorage.installPatch(context, group);
                             information.setPatchStatus(Status.Patch.Latest);
                         }else {
@@ -828,7 +828,7 @@ public class NXPatcher {
     }
 
     public static boolean moveToMarket(Context context) {
-        return SdkUtil.moveToMarket(context.getApplicationContext());
+        return SdkUtil.openStore(context.getApplicationContext());
     }
 
     public static void removeAllPatch(Context context) {
@@ -897,9 +897,9 @@ public class NXPatcher {
         // this call. Otherwise this line throws a NullPointerException.
         if(_config.isDebugMode() == true) {
             final Context c = context.getApplicationContext();
-            final String appId = _config.getAppId() == null ? SdkUtil.getAppId(c) : _config.getAppId();
-            final int buildNum = SdkUtil.getBuildNumber(c);
-            final String buildVer = SdkUtil.getBuildVersion(c);
+            final String appId = _config.getAppId() == null ? SdkUtil.getPackageName(c) : _config.getAppId();
+            final int buildNum = SdkUtil.getVersionCode(c);
+            final String buildVer = SdkUtil.getVersionName(c);
             final String sdkVersion = SdkUtil.getSdkVersion();
             if(context instanceof Activity) {
                 ((Activity)context).runOnUiThread(new Runnable() {
@@ -919,8 +919,8 @@ public class NXPatcher {
             public void run() {
                 NXPatcher.unzipOBB(context);
 
-                ApiRequest<ApiRequest.VersionCheckParams> request = new ApiRequest(ApiTarget.PATCH,
-                    ApiPath.VERSION_CHECK, NetworkClient.HttpMethod.POST, new ApiRequest.VersionCheckParams(),
+                ApiRequest<ApiRequest.VersionRequest> request = new ApiRequest(ApiTarget.PATCH,
+                    ApiPath.VERSION_CHECK, NetworkClient.HttpMethod.POST, new ApiRequest.VersionRequest(),
                     new NetworkClient.ResponseListener() {
                         @Override
                         public void onResponse(ApiResponse response) {
@@ -929,7 +929,7 @@ public class NXPatcher {
 
                             if (response.getError() != null) {
                                 // error
-                                handler.onError(NXPatcher.Error.build(appContext, response.getStatusCode(), response.getError()));
+                                handler.onError(NXPatcher.Error.build(appContext, response.getStatus(), response.getError()));
                             } else {
                                 NXPatcher._version = new NXPatcher.PatchVersion(appContext, response);
                                 long prevDownloadedByte = 0;
@@ -945,7 +945,7 @@ public class NXPatcher {
                                 NXPatcher.PatchInformation newInfo = new NXPatcher.PatchInformation(appContext, NXPatcher._version, DEFAULT_GROUP_NAME);
                                 if(NXPatcher.getConfig().getAutoMoveToMarket()
                                         && newInfo.getBuildStatus() == Status.Build.UpdateNeeded) {
-                                    SdkUtil.moveToMarket(appContext);
+                                    SdkUtil.openStore(appContext);
                                 }else {
                                     // While a download is running, the counts from the previous
                                     // _patchInfo are carried over instead of re-analyzing.
@@ -960,7 +960,7 @@ public class NXPatcher {
                                             handler.onError(Error.build(appContext, Error.CodeDownloaderBusy, Error.MessageDownloaderBusy));
                                             return;
                                         } else {
-                                            NXPatcher._patch.downloadPatchData(appContext, new PatchBase.PatchCallback() {
+                                            NXPatcher._patch.downloadPatchData(appContext, new PatchData.PatchCallback() {
                                                 @Override
                                                 public void onResult(Error err) {
                                                     if(err != null) {
@@ -1247,7 +1247,7 @@ public class NXPatcher {
             Context context = NXPatcher._contextRef.get();
 
             List<PatchFile> files = new ArrayList(NXPatcher._version.getPatch().getDownloadTargetFiles().values());
-            if (!SdkUtil.savePatchVersion(context, NXPatcher._patch.getPatchVersion(), NXPatcher._downloadingGroupName)
+            if (!SdkUtil.getFlag(context, NXPatcher._patch.getPatchVersion(), NXPatcher._downloadingGroupName)
                     || !PatchStorage.savePatchData(context.getApplicationContext(), NXPatcher._version.getPatch(), true)
                     || !PatchStorage.saveFileInfo(context, files)) {
                 PatchLogger.logError("Can't save download config file");
@@ -1388,7 +1388,7 @@ public class NXPatcher {
      * that progress counted from here is this session's delta.
      */
     private static void storeDownloadingInfo(Context context) {
-        SharedPreferences preferences = SdkUtil.getPreferences(context, "nxpub");
+        SharedPreferences preferences = SdkUtil.getPrefs(context, "nxpub");
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("start_time", System.currentTimeMillis());
         editor.putLong("total_size", NXPatcher._patchInfo.getTotalByte());
@@ -1398,7 +1398,7 @@ public class NXPatcher {
         // Uses the currently installed patch version of the downloading group. This is the version
         // being upgraded from.
         editor.putInt("prev_patch_version",
-                SdkUtil.getPatchVersion(context, _downloadingGroupName));
+                SdkUtil.getAppInt(context, _downloadingGroupName));
         editor.putString("downloading_group", _downloadingGroupName);
         editor.apply();
     }
@@ -1430,7 +1430,7 @@ public class NXPatcher {
                             if (name.matches("\\d+")) {
                                 int currentObbVersion = Integer.parseInt(name);
                                 if (currentObbVersion >= obbVersion && currentObbVersion > currentObbMaxVersion
-                                        && SdkUtil.getBuildNumber(context) >= currentObbVersion) {
+                                        && SdkUtil.getVersionCode(context) >= currentObbVersion) {
                                     obbVersion = currentObbVersion;
                                     obbFile = file;
                                 }
@@ -1511,10 +1511,10 @@ public class NXPatcher {
             return ;
         }
 
-        ApiRequest.ReportParams reportReq = new ApiRequest.ReportParams(status, err);
+        ApiRequest.PatchReportRequest reportReq = new ApiRequest.PatchReportRequest(status, err);
         SharedPreferences pref
-                = SdkUtil.getPreferences(NXPatcher._contextRef.get(), "nxpub");
-        reportReq.patchVersion = pref.getInt("prev_patch_version", 0);
+                = SdkUtil.getPrefs(NXPatcher._contextRef.get(), "nxpub");
+        reportReq.prevPatchVersion = pref.getInt("prev_patch_version", 0);
         long startTime = pref.getLong("start_time", -1);
         if(startTime > 0) {
             reportReq.startTime = startTime;
@@ -1524,10 +1524,10 @@ public class NXPatcher {
         long totalDiff = totalSize - prevDownloadedSize;
         long downloadedDiff = NXPatcher._downloadedSize - prevDownloadedSize;
         if(totalDiff > 0) {
-            reportReq.totalByte = totalDiff;
+            reportReq.totalSize = totalDiff;
         }
         if(downloadedDiff > 0) {
-            reportReq.downloadedByte = downloadedDiff;
+            reportReq.downloadedSize = downloadedDiff;
         }
 
         int prevDownloadedCount = pref.getInt("prev_downloaded_count", 0);
@@ -1545,7 +1545,7 @@ public class NXPatcher {
         // callback reported.
         if(status.equals(NXPatchResultSucceed)) {
             reportReq.downloadedCount = totalCountDiff;
-            reportReq.downloadedByte = totalDiff;
+            reportReq.downloadedSize = totalDiff;
         }
 
         if(NXPatcher._appStates != null) {
@@ -1554,7 +1554,7 @@ public class NXPatcher {
 
         if(NXPatcher._patch != null) {
             if(NXPatcher._patch.getPatchFileBaseUrl() != null) {
-                reportReq.patchFileBaseUrl = NXPatcher._patch.getPatchFileBaseUrl();
+                reportReq.cdnUrl = NXPatcher._patch.getPatchFileBaseUrl();
             }
         }
 
@@ -1562,10 +1562,10 @@ public class NXPatcher {
         // group was stored.
         String downloadingGroup = pref.getString("downloading_group", "");
         if(downloadingGroup != null) {
-            reportReq.targetGroup = downloadingGroup;
+            reportReq.group = downloadingGroup;
         }
 
-        ApiRequest<ApiRequest.ReportParams> report = new ApiRequest(ApiTarget.PATCH,
+        ApiRequest<ApiRequest.PatchReportRequest> report = new ApiRequest(ApiTarget.PATCH,
                 ApiPath.REPORT, NetworkClient.HttpMethod.POST,
                 reportReq, null);
         report.send(NXPatcher._contextRef.get());

@@ -63,7 +63,7 @@ public class NXPatcherDownloadService extends Service {
     /**
      * Receives download events, retries failed files and keeps the download notification up to date.
      */
-    public class DownloadNotifier implements DownloadTaskListener {
+    public class DownloadNotifier implements com.callalin.pub.bar.DownloadListener {
 
         private Handler mainHandler;
         private NotificationManager manager;
@@ -83,7 +83,7 @@ public class NXPatcherDownloadService extends Service {
             mainHandler = handler;
             manager = serviceManager;
             notificationBuilder = new Notification.Builder(context);
-            notificationBuilder.setContentTitle(SdkUtil.getAppName(context));
+            notificationBuilder.setContentTitle(SdkUtil.getAppLabel(context));
             PendingIntent intent = createContentIntent(context);
             if (intent != null)
                 notificationBuilder.setContentIntent(intent);
@@ -102,7 +102,7 @@ public class NXPatcherDownloadService extends Service {
             }
 
             try {
-                String className = SdkUtil.getHandlerClassName(context);
+                String className = SdkUtil.getLauncherActivityName(context);
                 Class<?> startClass = Class.forName(className);
                 Intent intent = new Intent(context, startClass);
                 contentIntent = PendingIntent.getActivity(context, 18322, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -370,15 +370,15 @@ public class NXPatcherDownloadService extends Service {
 
                 // The partial temp file is deleted before restarting, so the new download starts
                 // from empty.
-                PatchStorage.deleteTempFile(context, PatchStorage.joinPath(targetFile.getDirectory(), targetFile.getFileName()));
+                PatchStorage.deleteTempFile(context, PatchStorage.joinPath(targetFile.getGroup(), targetFile.getResourcePath()));
 
                 int retryCount = getRetryCount(path);
                 if ( retryCount < 3 ) {
                     // Adding the file size here keeps onProgress from counting the same bytes
                     // twice.
-                    skippedBytes += targetFile.getFileSize();
+                    skippedBytes += targetFile.getResourceSize();
                     downloadQueue.start(getApplicationContext(), targetFile);
-                    PatchLogger.logDebug("retryDownload : " + targetFile.getFileName());
+                    PatchLogger.logDebug("retryDownload : " + targetFile.getResourcePath());
                 } else {
                     PatchLogger.logError("Can't start download file : " + path);
                 }
@@ -622,7 +622,7 @@ public class NXPatcherDownloadService extends Service {
         prevSize = (long)retMap.get("com.callalin.pub.bar.patch.size.prev");
         prevCount = (int)retMap.get("com.callalin.pub.bar.patch.count.prev");
 
-        SdkUtil.prepareDownload(context);
+        SdkUtil.clearPrefs(context);
 
         isDownloading = true;
         this.downloadFiles = PatchStorage.readFileInfo(context.getApplicationContext());
@@ -639,7 +639,7 @@ public class NXPatcherDownloadService extends Service {
         this.fileMap = new HashMap<>();
 
         for ( PatchFile file : downloadFiles ) {
-            String savePath = file.getDirectory() + "/" + file.getFileName();
+            String savePath = PatchStorage.joinPath(file.getGroup(), file.getResourcePath());
             File downloadDestFile = PatchStorage.getTempFile(context, savePath);
 
             // Keys are absolute temp-file paths, which are the paths the download callbacks
@@ -850,7 +850,7 @@ public class NXPatcherDownloadService extends Service {
         if ( Build.VERSION.SDK_INT >= 26 ) {
             NotificationChannel channel = getNotificationManager(getApplicationContext()).getNotificationChannel(channelId);
             if ( channel == null ) {
-                String appName = SdkUtil.getAppName(getApplicationContext());
+                String appName = SdkUtil.getAppLabel(getApplicationContext());
                 channel = new NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_LOW);
                 channel.enableLights(false);
                 getNotificationManager(getApplicationContext()).createNotificationChannel(channel);

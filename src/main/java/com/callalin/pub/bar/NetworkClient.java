@@ -34,7 +34,7 @@ import org.json.JSONObject;
 class NetworkClient {
     
     interface ResponseListener {
-        void onResponse(ServerResponse response);
+        void onResponse(ApiResponse response);
     }
     
     enum HttpMethod {
@@ -161,21 +161,21 @@ class NetworkClient {
             @Override
             public void run() {
                 JSONObject responseObj = executeRequest(context, method, url, requestObject);
-                listener.onResponse(new ServerResponse(context, responseObj));
+                listener.onResponse(new ApiResponse(context, responseObj));
             }
         });
     }
     
-    static void sendNetworkRequest(final Context context, final NetworkRequest request) {
+    static void sendNetworkRequest(final Context context, final ApiRequest request) {
         final Handler handler = getHandler(context);
         handler.post(new Runnable() {
             @Override
             public void run() {
                 
-                JSONObject responseObj = executeRequest(context, request.getMethod(), request.getUrl(), request.getBody(context));
+                JSONObject responseObj = executeRequest(context, request.getCallback(), request.getUrl(), request.getBody(context));
                 // A request without a listener still runs but its result is dropped.
-                if(request.getListener() != null) {
-                    request.getListener().onResponse(new ServerResponse(context, responseObj));
+                if(request.getHandler() != null) {
+                    request.getHandler().onResponse(new ApiResponse(context, responseObj));
                 }
             }
         });

@@ -226,7 +226,7 @@ abstract class PatchData implements Serializable {
             
             // Any removal resets saved progress, hashes and versions.
             if ((forceClean) && (removeCount > 0)) {
-                PatchProgress.saveProgress(context, 0, group);
+                SdkUtil.getFlag(context, 0, group);
                 PatchStorage.clearFileHashes(context);
                 PatchStorage.clearVersionMap(context);
             }
@@ -244,7 +244,7 @@ abstract class PatchData implements Serializable {
     void downloadPatchData(final Context context, final PatchCallback callback) {
         NetworkClient.sendRequest(context, NetworkClient.HttpMethod.GET, this._patchDataUrl, null, new NetworkClient.ResponseListener() {
             @Override
-            public void onResponse(ServerResponse response) {
+            public void onResponse(ApiResponse response) {
                 NXPatcher.Error error = NXPatcher.Error.build(context, response.getCode(), response.getMessage());
                 if(error == null) {
                     final JSONObject obj = response.getBody();

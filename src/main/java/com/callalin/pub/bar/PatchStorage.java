@@ -503,7 +503,7 @@ class PatchStorage {
      * @param check 바이트스트림 무결성과 필요에 따른 체크섬 검사의 포함 여부
      * @return 유효 여부
      */
-    private static boolean isResourceReady(Context context, ResourceEntry item, boolean check) {
+    static boolean isResourceReady(Context context, ResourceEntry item, boolean check) {
         if (item == null) {
             return false;
         }

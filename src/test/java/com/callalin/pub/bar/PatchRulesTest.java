@@ -1,0 +1,157 @@
+package com.callalin.pub.bar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rules the patcher's jobs rest on: analysis, verification, resumed and failed downloads,
+ * error mapping and the free-space check.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PatchHost.App.class)
+public class PatchRulesTest {
+    private PatchHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PatchHost(5, 1);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static void write(File file, String content) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void analysisCountsOnlyFilesWhoseHashMatchesAndStartsCurrentProgressThere() throws Exception {
+        write(PatchStorage.getResourceFile(host.app, "a.bin"), "alpha");
+        write(PatchStorage.getResourceFile(host.app, "data/b.bin"), "brav0");
+
+        NXPatcher.PatchInformation info = host.check().result;
+
+        assertEquals(1, info.getDownloadedFileCount());
+        assertEquals(5, info.getDownloadedByte());
+        NXPatcherDownloadSize current = info.getCurrentDownloadSize();
+        assertEquals(0, current.getDownloadedByte());
+        assertEquals(5, current.getTotalByte());
+        assertEquals(1, current.getTotalFileCount());
+    }
+
+    @Test
+    public void verifyDeletesAFileWhoseHashNoLongerMatchesSoItIsFetchedAgain() throws Exception {
+        host.install(new PatchHost.Download());
+        write(PatchStorage.getResourceFile(host.app, "a.bin"), "alpha!");
+
+        PatchHost.Check check = new PatchHost.Check();
+        NXPatcher.verifyResource(host.activity, check);
+        host.await(check::done);
+
+        assertEquals(NXPatcher.Status.Patch.UpdateNeeded, check.result.getPatchStatus());
+        assertEquals(1, check.result.getDownloadedFileCount());
+        assertNull(NXPatcher.getFilePath(host.app, "a.bin"));
+        PatchHost.Download download = new PatchHost.Download();
+        NXPatcher.startDownload(host.activity, download);
+        host.await(download::done);
+        assertEquals("alpha", PatchHost.read(new File(download.files.get("a.bin"))));
+    }
+
+    @Test
+    public void downloadTaskResumesAPartialFileAndTakes416AsComplete() throws Exception {
+        File temp = new File(PatchHost.ROOT, "a.part");
+        write(temp, "alp");
+        List<Long> progress = new ArrayList<>();
+        List<Long> finished = new ArrayList<>();
+        DownloadListener listener = new DownloadListener() {
+            @Override
+            public void onProgress(long receivedBytes) {
+                progress.add(receivedBytes);
+            }
+
+            @Override
+            public void onFailed(String tag) {
+                finished.add(-1L);
+            }
+
+            @Override
+            public void onFinished(String tag, long receivedBytes) {
+                finished.add(receivedBytes);
+            }
+
+            @Override
+            public void onCancelled(String tag, long receivedBytes) {
+                finished.add(-2L);
+            }
+        };
+
+        new DownloadTask(temp.getPath(), host.server.getUrl() + "cdn/a.bin", listener).run();
+        new DownloadTask(temp.getPath(), host.server.getUrl() + "cdn/a.bin", listener).run();
+
+        assertEquals("alpha", PatchHost.read(temp));
+        assertEquals(Arrays.asList(3L, 2L), progress);
+        assertEquals(Arrays.asList(5L, 0L), finished);
+    }
+
+    @Test
+    public void aFileThatKeepsFailingItsCheckIsRetriedThenReportedInFilesInfo() throws Exception {
+        host.check();
+        host.put("default", "data/b.bin", "bravo, changed on the server");
+
+        PatchHost.Download download = new PatchHost.Download();
+        NXPatcher.startDownload(host.activity, download);
+        host.await(download::done);
+
+        assertEquals(NXPatcher.Error.CodeDownloadsFail, download.error.getCode());
+        assertEquals(1, download.info.getCount());
+        assertEquals(5, download.info.getSize());
+        host.await(() -> host.server.getReports().size() == 2);
+        assertEquals(Arrays.asList("start", "failed"), host.reportCodes());
+    }
+
+    @Test
+    public void httpErrorStatusesMapToSdkCodes() throws Exception {
+        ApiResponse.ApiError unregistered = new ApiResponse.ApiError(new JSONObject().put("code", 90104).put("message", "m"));
+        ApiResponse.ApiError unknown = new ApiResponse.ApiError(new JSONObject().put("code", 12345).put("message", "m"));
+
+        assertEquals(NXPatcher.Error.CodeUnregisteredVersion, NXPatcher.Error.build(host.app, 400, unregistered).getCode());
+        assertEquals(NXPatcher.Error.CodeETC, NXPatcher.Error.build(host.app, 400, unknown).getCode());
+        assertEquals(NXPatcher.Error.CodeAuthFail, NXPatcher.Error.build(host.app, 401, unknown).getCode());
+        assertEquals(NXPatcher.Error.CodeServiceDenied, NXPatcher.Error.build(host.app, 403, unknown).getCode());
+        assertEquals(90104, NXPatcher.Error.build(host.app, 0, unregistered).getCode());
+    }
+
+    @Test
+    public void startDownloadNeedsTheRemainingBytesTimesTheStorageRateFree() throws Exception {
+        NXPatcher.getConfig().setStorageRate(1e18);
+        host.check();
+
+        PatchHost.Download download = new PatchHost.Download();
+        NXPatcher.startDownload(host.activity, download);
+
+        assertEquals(NXPatcher.Error.CodeNotEnoughSpace, download.error.getCode());
+        assertTrue(host.app.started.isEmpty());
+        host.await(() -> host.server.getReports().size() == 1);
+        assertEquals(Arrays.asList("failed"), host.reportCodes());
+    }
+}
