@@ -142,14 +142,18 @@ public class PatchServer {
     }
 
     private File find(String resourcePath) {
-        File[] groups = root.listFiles(File::isDirectory);
-        for (File group : groups == null ? new File[0] : groups) {
+        for (File group : groups()) {
             File file = new File(group, resourcePath);
             if (file.isFile()) {
                 return file;
             }
         }
         return null;
+    }
+
+    private File[] groups() {
+        File[] groups = root.listFiles(File::isDirectory);
+        return groups == null ? new File[0] : groups;
     }
 
     /**
@@ -159,8 +163,7 @@ public class PatchServer {
         try {
             JSONArray resources = new JSONArray();
             JSONArray groupNames = new JSONArray();
-            File[] groups = root.listFiles(File::isDirectory);
-            for (File group : groups == null ? new File[0] : groups) {
+            for (File group : groups()) {
                 if (!group.getName().equals("default")) {
                     groupNames.put(group.getName());
                 }

@@ -61,7 +61,10 @@ class PatchHost implements AutoCloseable {
     }
 
     void put(String group, String path, String content) throws IOException {
-        File file = new File(files, group + "/" + path);
+        write(new File(files, group + "/" + path), content);
+    }
+
+    static void write(File file, String content) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }

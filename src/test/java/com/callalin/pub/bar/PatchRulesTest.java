@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,15 +37,10 @@ public class PatchRulesTest {
         host.close();
     }
 
-    private static void write(File file, String content) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void analysisCountsOnlyFilesWhoseHashMatchesAndStartsCurrentProgressThere() throws Exception {
-        write(PatchStorage.getResourceFile(host.app, "a.bin"), "alpha");
-        write(PatchStorage.getResourceFile(host.app, "data/b.bin"), "brav0");
+        PatchHost.write(PatchStorage.getResourceFile(host.app, "a.bin"), "alpha");
+        PatchHost.write(PatchStorage.getResourceFile(host.app, "data/b.bin"), "brav0");
 
         NXPatcher.PatchInformation info = host.check().result;
 
@@ -62,7 +55,7 @@ public class PatchRulesTest {
     @Test
     public void verifyDeletesAFileWhoseHashNoLongerMatchesSoItIsFetchedAgain() throws Exception {
         host.install(new PatchHost.Download());
-        write(PatchStorage.getResourceFile(host.app, "a.bin"), "alpha!");
+        PatchHost.write(PatchStorage.getResourceFile(host.app, "a.bin"), "alpha!");
 
         PatchHost.Check check = new PatchHost.Check();
         NXPatcher.verifyResource(host.activity, check);
@@ -80,7 +73,7 @@ public class PatchRulesTest {
     @Test
     public void downloadTaskResumesAPartialFileAndTakes416AsComplete() throws Exception {
         File temp = new File(PatchHost.ROOT, "a.part");
-        write(temp, "alp");
+        PatchHost.write(temp, "alp");
         List<Long> progress = new ArrayList<>();
         List<Long> finished = new ArrayList<>();
         DownloadListener listener = new DownloadListener() {
