@@ -1,0 +1,8 @@
+package com.callalin.core.requestpostman.request;
+
+public class NXPBoltServerURL extends NXPServerURL {
+
+    public NXPBoltServerURL() {
+        super("https://bolt.example.com");
+    }
+}

@@ -1,0 +1,8 @@
+package com.callalin.core.requestpostman.request;
+
+public class NXPPushServerURL extends NXPServerURL {
+
+    public NXPPushServerURL() {
+        super("https://push.example.com");
+    }
+}

@@ -1,0 +1,8 @@
+package com.callalin.core.requestpostman.request;
+
+public class NXPStoreServerURL extends NXPServerURL {
+
+    public NXPStoreServerURL() {
+        super("https://store.example.com");
+    }
+}
