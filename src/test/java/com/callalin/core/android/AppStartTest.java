@@ -43,7 +43,7 @@ public class AppStartTest {
         assertEquals("1234", config.getServiceId());
         assertEquals("client-1234", config.getStoreClientId());
         assertEquals("5678", config.getAnalyticsServiceID());
-        assertEquals("127.0.0.1", config.getAnalyticsRegionHost());
+        assertEquals("127.0.0.1:18093", config.getAnalyticsRegionHost());
         assertEquals("game-1", config.getGameId());
         assertEquals(1, config.getPushVersion());
         assertTrue(config.isEnabledGuestLoginAlert());

@@ -125,8 +125,8 @@ public class NXLog {
         updateUserInfo();
 
         ToyLog.d("NXLog : enqueueLog " + logData);
-        // The body is parsed when the SDK asks for it, so invalid JSON yields a null body here
-        // instead of a false return.
+        // The body is parsed when the SDK asks for it, so invalid JSON reaches the SDK as a null
+        // body, which it refuses with false.
         return NexonAnalytics.getInstance().enqueueNxLog(new INxLog() {
             public String getTypeName() {
                 return type;
