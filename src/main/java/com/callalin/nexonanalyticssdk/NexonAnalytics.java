@@ -57,14 +57,13 @@ public class NexonAnalytics {
      * A funnel log is taken once per stage name; its data may be null.
      */
     public synchronized boolean enqueueFunnelLog(String funnelStageName, Map<String, Object> funnelInfo) {
-        boolean valid = funnelStageName != null && NxLogInfo.checkAndSetFunnelName(funnelStageName);
-        Map<String, Object> msgInfo = newRequest(null, valid);
-        msgInfo.put(NxLogInfo.KEY_LOG_TYPE, NxLogInfo.KEY_MOBILE_FUNNEL);
-        msgInfo.put(NxLogInfo.KEY_FUNNEL_STAGE_NAME, funnelStageName);
+        Map<String, Object> body = new HashMap<>();
+        body.put(NxLogInfo.KEY_FUNNEL_STAGE_NAME, funnelStageName);
         if (funnelInfo != null) {
-            msgInfo.put(NxLogInfo.KEY_FUNNEL_INFO, funnelInfo);
+            body.put(NxLogInfo.KEY_FUNNEL_INFO, funnelInfo);
         }
-        return post(NxMsgHandlerThread.REQUEST_LOG, msgInfo) && valid;
+        return enqueue(NxLogInfo.KEY_MOBILE_FUNNEL, body,
+                funnelStageName != null && NxLogInfo.checkAndSetFunnelName(funnelStageName));
     }
 
     /**
