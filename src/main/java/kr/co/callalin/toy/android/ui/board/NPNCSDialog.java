@@ -46,6 +46,8 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 	public static final String TAG = NPNCSDialog.class.getSimpleName();
 	private String ncsUrl = "";
 	private final static String KEY_EXTRA_DATA = "jsonParams";
+	/** System property that points the image upload at another support server. */
+	public static final String UPLOAD_URL_PROPERTY = "kr.co.callalin.support.upload";
 
 	/**
 	 * Builds the NCS dialog; title, url and the raw JSON are kept in the arguments so they survive
@@ -130,7 +132,7 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 				if (file.exists()) {
 					URL url = null;
 					try {
-						url = new URL("https://support.example/Common/FileUploadPost");
+						url = new URL(System.getProperty(UPLOAD_URL_PROPERTY, "https://support.example/Common/FileUploadPost"));
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
@@ -160,7 +162,6 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 						dos = new DataOutputStream(connection.getOutputStream());
 						dos.writeBytes(firstBoundary);
 						dos.writeBytes("Content-Disposition: form-data; name=\"saveFile\"; filename=\"" + file.getName() + "\"\r\n");
-						dos.writeBytes("\r\n");
 						dos.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(file.getName()));
 						dos.writeBytes("\r\n");
 						dos.writeBytes("Content-Transfer-Encoding: binary");

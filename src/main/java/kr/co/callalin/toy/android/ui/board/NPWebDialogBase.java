@@ -553,7 +553,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         NPActivityResultManager.getInstance().registerActivityResultCallback(requestCode, new NPActivityResultManager.ActivityResultCallback() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && requestCode != REQUEST_GALLERY_CODE) {
                     if (requestCode == REQUEST_FILE_CHOOSER_CODE && webChromeClient.getFilePathCallback() != null) {
                         Uri[] results = null;
                         // Check that the response is a good one
