@@ -100,6 +100,11 @@ public class WebDialogTest {
         assertEquals("en-US", headers.get("x-toy-locale"));
         assertEquals("svc-client", headers.get("x-toy-client-id"));
         assertTrue(notice.getDialog().isShowing());
+        View progress = notice.getDialog().findViewById(R.id.npcommon_progress_bar);
+        web(notice).getWebViewClient().onPageStarted(notice.currentWebView, PAGE + "/notice", null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        finish(notice, PAGE + "/notice");
+        assertEquals(View.GONE, progress.getVisibility());
 
         assertEquals(PAGE + "/faq?client_id=svc-client", web(show(NPFAQDialog.newInstance(activity))).getLastLoadedUrl());
         assertEquals(PAGE + "/today?client_id=svc-client&gruopCode=7", web(show(NPShowTodayDialog.newInstance(activity, 7, true))).getLastLoadedUrl());
