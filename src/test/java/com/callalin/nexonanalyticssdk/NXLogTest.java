@@ -224,9 +224,12 @@ public class NXLogTest {
         restartInTestMode(3_600_000, 3_600_000, 2);
         assertTrue(nxLog.enqueueStageLog(1, null));
         Thread.sleep(300);
-        assertTrue(server.getLogs().isEmpty());
+        // This run's callback, not the server, tells: an earlier test's job may still deliver to
+        // the same port until the restart cancels it.
+        assertTrue(sendRuns.isEmpty());
         assertTrue(nxLog.enqueueStageLog(2, null));
-        await(() -> server.getLogs().size() >= 2);
+        int[] run = sendRuns.poll(10, TimeUnit.SECONDS);
+        assertTrue(run[0] >= 2);
     }
 
     @Test
