@@ -9,12 +9,13 @@ import android.util.Base64;
 
 import com.callalin.core.log.ToyLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 
 public class NXFileUtil {
 
@@ -35,10 +36,7 @@ public class NXFileUtil {
         File file = new File(context.getCacheDir(), name);
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
         } catch (IOException e) {
             ToyLog.d("uriToFile failed: " + e.getMessage());
         }
@@ -49,11 +47,21 @@ public class NXFileUtil {
      * The file's bytes as base64 on one line, or "" when it can't be read.
      */
     public static String fileToString(File file) {
-        try {
-            return Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = new FileInputStream(file)) {
+            copy(in, bytes);
         } catch (IOException e) {
             ToyLog.d("fileToString failed: " + e.getMessage());
             return "";
+        }
+        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    // Streams by hand: java.nio.file and InputStream.transferTo need newer Android than the SDK's 21.
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int read; (read = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, read);
         }
     }
 }
