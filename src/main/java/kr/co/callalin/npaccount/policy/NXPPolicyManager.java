@@ -29,18 +29,19 @@ public class NXPPolicyManager {
      */
     public void showPermissionConfirmDialog(Activity activity, String title, String message, String cautionText, final NPListener listener) {
         String text = title + "\n\n" + message + (NXStringUtil.isNotNull(cautionText) ? "\n\n" + cautionText : "");
+        final NXToyResult confirmed = new NXToyResult(NXToyErrorCode.SUCCESS.getCode(), "", "");
         new NXPAlertDialog.Builder(activity)
                 .setMessage(text)
                 .setPositiveButton(NXToyLocaleManager.getInstance(activity).getString(R.string.confirm), new NXClickListener() {
                     @Override
                     protected void onSwallowClick(View v) {
-                        listener.onResult(new NXToyResult(NXToyErrorCode.SUCCESS.getCode(), "", ""));
+                        listener.onResult(confirmed);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        listener.onResult(new NXToyResult(NXToyErrorCode.SUCCESS.getCode(), "", ""));
+                        listener.onResult(confirmed);
                     }
                 })
                 .show();
