@@ -1,7 +1,9 @@
 package com.callalin.core.session.model;
 
+import java.util.List;
+
 /**
- * The signed-in user, as the sign-in stored it. A new session is nobody's: its type is -1.
+ * The signed-in user, as the sign-in stored it, with the terms the user agreed to. A new session is nobody's: its type is -1.
  */
 public class NXToySession {
 
@@ -12,6 +14,7 @@ public class NXToySession {
     private String accountId = "";
     private String serviceId = "";
     private int type = -1;
+    private List<NXToyTerm> terms;
 
     public long getNpsn() {
         return npsn;
@@ -42,5 +45,12 @@ public class NXToySession {
      */
     public int getType() {
         return type;
+    }
+
+    /**
+     * Null when the sign-in stored no terms.
+     */
+    public List<NXToyTerm> getTerms() {
+        return terms;
     }
 }
