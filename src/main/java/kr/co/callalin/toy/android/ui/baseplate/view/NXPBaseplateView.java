@@ -31,7 +31,6 @@ public class NXPBaseplateView extends NXPTitleBarView {
 
     public void setBaseplateInfo(NXToyBasePlate plate) {
         ViewGroup container = (ViewGroup) findViewById(R.id.itemContainer);
-        container.removeAllViews();
         if (plate.items == null) {
             return;
         }
