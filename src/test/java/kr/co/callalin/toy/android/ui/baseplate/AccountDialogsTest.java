@@ -1,5 +1,6 @@
 package kr.co.callalin.toy.android.ui.baseplate;
 
+import static kr.co.callalin.toy.android.ui.board.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -188,9 +188,5 @@ public class AccountDialogsTest {
 
     private DialogFragment shown(String tag) {
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,7 @@
 package kr.co.callalin.toy.android.ui.baseplate;
 
+import static kr.co.callalin.toy.android.ui.board.MainLooper.await;
+import static kr.co.callalin.toy.android.ui.board.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +34,6 @@ import com.callalin.npaccount.R;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kr.co.callalin.npaccount.plate.result.NXToyPlateActionPerformedResult;
 import kr.co.callalin.toy.android.ui.board.DialogHost;
@@ -222,18 +222,5 @@ public class BasePlateTest {
     private String url(String tag) {
         ViewGroup container = (ViewGroup) shown(tag).getDialog().findViewById(R.id.webViewContainer);
         return shadowOf((WebView) container.getChildAt(0)).getLastLoadedUrl();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.nanoTime() + 10_000_000_000L;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package kr.co.callalin.toy.android.ui.board;
 
+import static kr.co.callalin.toy.android.ui.board.MainLooper.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -440,9 +441,5 @@ public class WebDialogTest {
 
     private static ShadowWebView web(NPWebDialogBase dialog) {
         return shadowOf(dialog.currentWebView);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
