@@ -31,6 +31,7 @@ public class PatchServer {
     private final int latestBuild;
     private final int minBuild;
     private final int patchVersion;
+    private volatile int announcedVersion;
     private final List<String> reports = new CopyOnWriteArrayList<>();
     private volatile int bytesPerSecond;
 
@@ -43,6 +44,7 @@ public class PatchServer {
         this.latestBuild = latestBuild;
         this.minBuild = minBuild;
         this.patchVersion = patchVersion;
+        this.announcedVersion = patchVersion;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/patch/v1.1/version-check", this::versionCheck);
         server.createContext("/patch/v1.1/report", this::report);
@@ -69,6 +71,14 @@ public class PatchServer {
         this.bytesPerSecond = bytesPerSecond;
     }
 
+    /**
+     * The version check announces this patch version from now on, while the CDN's manifest still
+     * describes the one the server was made with, as a CDN that lags behind does.
+     */
+    public void announce(int patchVersion) {
+        announcedVersion = patchVersion;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -86,7 +96,7 @@ public class PatchServer {
                     .put("latest_build_version", String.valueOf(latestBuild)).put("latest_build_number", latestBuild)
                     .put("min_build_version", String.valueOf(minBuild)).put("min_build_number", minBuild);
             if (request.optInt("curr_build_number") <= latestBuild) {
-                answer.put("patch", new JSONObject().put("patch_version", patchVersion)
+                answer.put("patch", new JSONObject().put("patch_version", announcedVersion)
                         .put("resource_path", getUrl() + "cdn/manifest.json"));
             }
             send(exchange, 200, answer);

@@ -138,9 +138,9 @@ class ApiRequest<T extends ApiRequest.BaseRequest> {
                         resultObject.put("start_time", startTime);              //다운로드 시작시간
                     }
                     // Recomputed on every build. For example, start 1000 and build at 4500 give
-                    // 3500. Only positive values are written.
+                    // 3500. Only positive values are written, and none without a start time.
                     duration = endTime - startTime;
-                    if (duration > 0) {
+                    if (startTime > 0 && duration > 0) {
                         resultObject.put("duration", duration);                //다운로드 마침시간 - 다운로드 시작시간
                     }
 

@@ -73,9 +73,12 @@ class NetworkClient {
             url = url.substring(url.lastIndexOf("://") + 3);
         }
         
-        // A port stays attached, so "h:8080/x" is looked up as "h:8080".
         if(url.contains("/")) {
             url = url.substring(0, url.indexOf("/"));
+        }
+        // The host alone is looked up, so "h:8080/x" gives "h".
+        if(url.contains(":")) {
+            url = url.substring(0, url.indexOf(":"));
         }
         
         try {

@@ -246,10 +246,9 @@ abstract class PatchData implements Serializable {
             @Override
             public void onResponse(ApiResponse response) {
                 NXPatcher.Error error = NXPatcher.Error.build(context, response.getCode(), response.getMessage());
-                if(error == null) {
-                    final JSONObject obj = response.getBody();
-                    // Its result is ignored; the callback reports only the network error.
-                    setPatchData(context, obj);
+                // A manifest of another version, or a broken one, is a format error.
+                if(error == null && !setPatchData(context, response.getBody())) {
+                    error = NXPatcher.Error.wrongFormat("Wrong patch data");
                 }
                 callback.onResult(error);
             }

@@ -8,14 +8,17 @@ import com.callalin.core.android.NXPApplicationConfigManager;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
+import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.session.model.NXToySession;
+import com.callalin.core.util.NXDateUtil;
 import com.callalin.core.util.NXJsonUtil;
 
 import java.util.Map;
 
+import kr.co.callalin.npaccount.auth.result.NXToyCloseResult;
 import kr.co.callalin.npaccount.board.NXBoardManager;
 import kr.co.callalin.npaccount.migration.request.NXToyGameDataMigrationRequest;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
@@ -104,7 +107,20 @@ public class NPAccount {
         NPForumDialog.newInstance(activity, forumId).showDialog(activity, NPForumDialog.TAG);
     }
 
+    /**
+     * Shows no dialog while the group is hidden for today; the listener then gets the result the
+     * dialog gives when it closes.
+     */
     public void showToday(Activity activity, int group, boolean useDontShowToday, NPListener listener) {
+        String today = NXDateUtil.getCurrentTimeFormat(NPShowTodayDialog.KEY_DATE_FORMAT);
+        if (today.equals(NXToyCommonPreferenceController.getInstance().getNotShowDateForShowToday(group))) {
+            if (listener != null) {
+                NXToyCloseResult result = new NXToyCloseResult();
+                result.requestTag = NXToyRequestTag.ShowToday.getValue();
+                listener.onResult(result);
+            }
+            return;
+        }
         NPShowTodayDialog dialog = NPShowTodayDialog.newInstance(activity, group, useDontShowToday);
         dialog.setResultListener(listener);
         dialog.showDialog(activity, NPShowTodayDialog.TAG);

@@ -1,6 +1,8 @@
 package com.callalin.pub.bar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -123,6 +125,16 @@ public class PatchRulesTest {
     }
 
     @Test
+    public void aManifestOfAnotherVersionThanAnnouncedIsAFormatErrorAndKeepsTheInstalledPatch() {
+        host.install(new PatchHost.Download());
+        host.server.announce(PatchHost.PATCH_VERSION + 1);
+
+        assertEquals(NXPatcher.Error.CodeWrongFormat, host.check().error.getCode());
+        assertNotNull(NXPatcher.getFilePath(host.app, "a.bin"));
+        assertEquals(PatchHost.PATCH_VERSION, SdkUtil.getAppInt(host.app, NXPatcher.DEFAULT_GROUP_NAME));
+    }
+
+    @Test
     public void httpErrorStatusesMapToSdkCodes() throws Exception {
         ApiResponse.ApiError unregistered = new ApiResponse.ApiError(new JSONObject().put("code", 90104).put("message", "m"));
         ApiResponse.ApiError unknown = new ApiResponse.ApiError(new JSONObject().put("code", 12345).put("message", "m"));
@@ -146,5 +158,23 @@ public class PatchRulesTest {
         assertTrue(host.app.started.isEmpty());
         host.await(() -> host.server.getReports().size() == 1);
         assertEquals(Arrays.asList("failed"), host.reportCodes());
+        // The CDN's host alone is looked up, without its port.
+        assertEquals("127.0.0.1", new JSONObject(host.server.getReports().get(0)).getJSONObject("patch_result").getString("cdn_ip"));
+    }
+
+    @Test
+    public void startDownloadOfAPatchAlreadyOnTheDeviceReportsAFailureWithoutADuration() throws Exception {
+        PatchHost.write(PatchStorage.getResourceFile(host.app, "a.bin"), "alpha");
+        PatchHost.write(PatchStorage.getResourceFile(host.app, "data/b.bin"), "bravo");
+        assertEquals(NXPatcher.Status.Patch.Latest, host.check().result.getPatchStatus());
+
+        PatchHost.Download download = new PatchHost.Download();
+        NXPatcher.startDownload(host.activity, download);
+
+        assertEquals(NXPatcher.Error.CodeAlreadyLatest, download.error.getCode());
+        host.await(() -> host.server.getReports().size() == 1);
+        JSONObject failed = new JSONObject(host.server.getReports().get(0)).getJSONObject("patch_result");
+        assertFalse(failed.has("start_time"));
+        assertFalse(failed.has("duration"));
     }
 }

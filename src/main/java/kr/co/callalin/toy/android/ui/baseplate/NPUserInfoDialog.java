@@ -69,11 +69,12 @@ public class NPUserInfoDialog extends NPDialogBase{
 		String userInfoText = getUserNameText(loginType2, email).trim();
 		SpannableString span = new SpannableString(userInfoText);
 
-		// If the email does not appear in the text (for example the guest message, which has no
-		// email), indexOf returns -1 and setSpan gets a negative start.
+		// The email is bold only where it appears; the guest message, for example, has none.
 		int start = userInfoText.indexOf(email);
 		int end =  email.length() + start;
-		span.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
+		if (start >= 0) {
+			span.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
+		}
 
 		userInfoView.setUserNameText(span);
 		userInfoView.setOnCloseButtonClickListener(new NXClickListener() {

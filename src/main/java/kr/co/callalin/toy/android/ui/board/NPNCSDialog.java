@@ -79,9 +79,9 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 			// rather than treated as empty.
 			List list = (List)extraData.get("questionInfos");
 
-			// The device parameters are appended only when JSON is present; this assumes the base
-			// url already has a query string, since it starts with "&" rather than "?".
-			url.append("&P1=").append(Build.MODEL).append("&P2=").append("Android+").append("OS").append(Build.VERSION.RELEASE);
+			// The device parameters are appended only when JSON is present; they start the query
+			// unless the base url already has one.
+			url.append(url.indexOf("?") < 0 ? "?" : "&").append("P1=").append(Build.MODEL).append("&P2=").append("Android+").append("OS").append(Build.VERSION.RELEASE);
 
 			if(list != null) {
 				for (int i = 0 ; i < list.size() ; i++) {

@@ -102,6 +102,16 @@ public class AccountDialogsTest {
     }
 
     @Test
+    public void userInfoOfAGuestShowsItsTextWithNothingBold() {
+        signIn(NXToyLoginType.LoginTypeGuest);
+        NPAccount.getInstance(activity).showMyAccount(activity, null);
+        idle();
+        Spanned text = (Spanned) ((TextView) shown(NPUserInfoDialog.TAG).getDialog().findViewById(R.id.userName)).getText();
+        assertEquals("Signed in as a guest.", text.toString());
+        assertEquals(0, text.getSpans(0, text.length(), StyleSpan.class).length);
+    }
+
+    @Test
     public void permissionDialogListsThePermissionsUnderItsTitleWithTheAppsImage() {
         NXToyCommonPreferenceController.getInstance().setServiceTitle("Game");
         NXPRequestPermissionInfo info = new NXPRequestPermissionInfo("", "Needed to play.", true, true);

@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.callalin.npaccount.NPAccount;
 import kr.co.callalin.npaccount.auth.result.NXToyCloseResult;
 import kr.co.callalin.npaccount.auth.result.NXToyWebShopResult;
 
@@ -194,6 +195,22 @@ public class WebDialogTest {
     }
 
     @Test
+    public void showTodayShowsNoDialogOnTheDayTheGroupWasHiddenAndAnswersAsTheDialogsClose() {
+        NXToyCommonPreferenceController prefs = NXToyCommonPreferenceController.getInstance();
+        prefs.setNotShowDateForShowToday(7, new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        NPAccount.getInstance(activity).showToday(activity, 7, true, results::add);
+        idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag(NPShowTodayDialog.TAG));
+        assertEquals(NXToyRequestTag.ShowToday.getValue(), results.get(0).requestTag);
+
+        prefs.setNotShowDateForShowToday(7, "20000101");
+        NPAccount.getInstance(activity).showToday(activity, 7, true, results::add);
+        idle();
+        assertTrue(((NPShowTodayDialog) activity.getFragmentManager().findFragmentByTag(NPShowTodayDialog.TAG)).getDialog().isShowing());
+        assertEquals(1, results.size());
+    }
+
+    @Test
     public void shopLinksOpenTheSchemeAnswerTheMetaListenerOrCloseWithoutALinkType() {
         NPShopDialog shop = NPShopDialog.newInstance(activity, 42, "en_US", "US");
         shop.setResultListener(results::add);
@@ -247,6 +264,13 @@ public class WebDialogTest {
             System.clearProperty(NPNCSDialog.UPLOAD_URL_PROPERTY);
             server.stop();
         }
+    }
+
+    @Test
+    public void ncsStartsTheQueryWhenTheUrlHasNone() {
+        NPNCSDialog ncs = show(NPNCSDialog.newInstance(activity, "Desk", "https://help.example.net/desk", "{\"questionInfos\":[\"refund\"]}"));
+        assertEquals("https://help.example.net/desk?P1=" + Build.MODEL + "&P2=Android+OS" + Build.VERSION.RELEASE + "&P3=refund",
+                web(ncs).getLastLoadedUrl());
     }
 
     @Test
