@@ -8,7 +8,6 @@ import com.callalin.core.android.NXPApplicationConfigManager;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.NXToyRequestPostman;
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
-import com.callalin.core.requestpostman.constants.NXToyRequestTag;
 import com.callalin.core.requestpostman.interfaces.NXToyRequestListener;
 import com.callalin.core.requestpostman.result.NXToyResult;
 import com.callalin.core.session.NXToySessionManager;
@@ -18,7 +17,6 @@ import com.callalin.core.util.NXJsonUtil;
 
 import java.util.Map;
 
-import kr.co.callalin.npaccount.auth.result.NXToyCloseResult;
 import kr.co.callalin.npaccount.board.NXBoardManager;
 import kr.co.callalin.npaccount.migration.request.NXToyGameDataMigrationRequest;
 import kr.co.callalin.toy.android.ui.baseplate.NPTermsListDialog;
@@ -115,9 +113,7 @@ public class NPAccount {
         String today = NXDateUtil.getCurrentTimeFormat(NPShowTodayDialog.KEY_DATE_FORMAT);
         if (today.equals(NXToyCommonPreferenceController.getInstance().getNotShowDateForShowToday(group))) {
             if (listener != null) {
-                NXToyCloseResult result = new NXToyCloseResult();
-                result.requestTag = NXToyRequestTag.ShowToday.getValue();
-                listener.onResult(result);
+                listener.onResult(NPShowTodayDialog.newCloseResult());
             }
             return;
         }

@@ -198,11 +198,16 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
     @Override
     public void onClose() {
 		if(resultListener != null) {
-			NXToyCloseResult result = new NXToyCloseResult();
-			result.requestTag = NXToyRequestTag.ShowToday.getValue();
-			resultListener.onResult(result);
+			resultListener.onResult(newCloseResult());
 		}
 		super.onClose();
+	}
+
+	/** The result the listener gets when the dialog closes. */
+	public static NXToyCloseResult newCloseResult() {
+		NXToyCloseResult result = new NXToyCloseResult();
+		result.requestTag = NXToyRequestTag.ShowToday.getValue();
+		return result;
 	}
 
     public void setResultListener(NPListener resultListener) {
