@@ -34,6 +34,7 @@ public class PatchServer {
     private volatile int announcedVersion;
     private final List<String> reports = new CopyOnWriteArrayList<>();
     private volatile int bytesPerSecond;
+    private volatile boolean ranges = true;
 
     /**
      * Builds newer than latestBuild are not registered, and their version check carries no patch.
@@ -69,6 +70,14 @@ public class PatchServer {
      */
     public void setRate(int bytesPerSecond) {
         this.bytesPerSecond = bytesPerSecond;
+    }
+
+    /**
+     * With false, files are sent whole with status 200 and no length, as a server that ignores
+     * Range and streams its answer does.
+     */
+    public void setRanges(boolean ranges) {
+        this.ranges = ranges;
     }
 
     /**
@@ -123,7 +132,7 @@ public class PatchServer {
         }
         long length = file.length();
         long from = 0;
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
         if (range != null && range.startsWith("bytes=")) {
             from = Long.parseLong(range.substring(6, range.indexOf('-')));
             if (from >= length) {
@@ -133,7 +142,7 @@ public class PatchServer {
             }
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         }
-        exchange.sendResponseHeaders(range == null ? 200 : 206, length - from);
+        exchange.sendResponseHeaders(range == null ? 200 : 206, ranges ? length - from : 0);
         try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody()) {
             in.seek(from);
             int rate = bytesPerSecond;

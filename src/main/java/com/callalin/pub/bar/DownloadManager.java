@@ -9,7 +9,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs DownloadTasks on a fixed pool, keeps them keyed by destination, and sums progress for the
- * notifier.
+ * notifier. Tasks call back on the pool's threads, so the map and the sum are used under the
+ * manager's lock.
  */
 public class DownloadManager implements DownloadListener {
     
@@ -47,7 +48,7 @@ public class DownloadManager implements DownloadListener {
         state = DownloadState.PROGRESS;
     }
     
-    private void startDownload(String destination, String url) {
+    private synchronized void startDownload(String destination, String url) {
         String taskTag = toKey(destination);
         // A path whose task is still started or in progress is not queued again.
         if(canStart(taskTag)) {
@@ -70,13 +71,13 @@ public class DownloadManager implements DownloadListener {
         return tag != null ? String.valueOf(tag.hashCode()) : "";
     }
     
-    int getTaskCount() {
+    synchronized int getTaskCount() {
         // -1 means the manager has been shut down after a cancel.
         return pendingTasks != null ? pendingTasks.size() : -1;
     }
     
     @Override
-    public void onProgress(long receivedBytes) {
+    public synchronized void onProgress(long receivedBytes) {
         // Keeps counting while canceled so the total stays consistent, but listeners are not told.
         downloadedBytes += receivedBytes;
         
@@ -122,7 +123,7 @@ public class DownloadManager implements DownloadListener {
     }
     
     @Override
-    public void onFailed(String tag) {
+    public synchronized void onFailed(String tag) {
         // After cancelAll a failure is the expected end of a canceled task; when the last one ends
         // the pool shuts down.
         if(state.equals(DownloadState.CANCELED)) {
@@ -141,11 +142,13 @@ public class DownloadManager implements DownloadListener {
             return;
         }
         
+        // A failed task calls back no more, so it leaves the map before the listener pauses.
+        pendingTasks.remove(toKey(tag));
         listener.onFailed(tag);
     }
     
     @Override
-    public void onFinished(String tag, long receivedBytes) {
+    public synchronized void onFinished(String tag, long receivedBytes) {
         if(pendingTasks != null) {
             pendingTasks.remove(toKey(tag));
         }
@@ -174,13 +177,18 @@ public class DownloadManager implements DownloadListener {
                         task.cancel();
                     }
                 }
+                // With no task left to end, nothing else would shut the pool down.
+                if (pendingTasks.isEmpty()) {
+                    pendingTasks = null;
+                    executor.shutdown();
+                }
             }
             listener.stopAll();
         }
     }
     
     @Override
-    public void onCancelled(String tag, long receivedBytes) {
+    public synchronized void onCancelled(String tag, long receivedBytes) {
         // Takes back the bytes this task had reported so a retry does not count them twice.
         downloadedBytes -= receivedBytes;
         if(pendingTasks != null) {

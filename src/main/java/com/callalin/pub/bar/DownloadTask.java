@@ -32,7 +32,7 @@ public class DownloadTask implements Runnable {
     private URL url;
     private long downloaded;
     private DownloadListener listener;
-    private TaskStatus status;
+    private volatile TaskStatus status;
     
     DownloadTask(String destination, String sourceUrl, DownloadListener taskListener) {
         filePath = destination;
@@ -59,8 +59,17 @@ public class DownloadTask implements Runnable {
     /**
      * Only flips the status; the read loop notices it before the next buffer.
      */
-    void cancel() {
+    synchronized void cancel() {
         status = TaskStatus.STATUS_CANCELED;
+    }
+    
+    /**
+     * Moves to the given status unless the task was canceled.
+     */
+    private synchronized void advance(TaskStatus next) {
+        if (status != TaskStatus.STATUS_CANCELED) {
+            status = next;
+        }
     }
     
     @Override
@@ -68,7 +77,8 @@ public class DownloadTask implements Runnable {
         RandomAccessFile raf = null;
         InputStream is = null;
         HttpURLConnection connection = null;
-        status = TaskStatus.STATUS_STARTED;
+        // A task canceled before it runs stays canceled.
+        advance(TaskStatus.STATUS_STARTED);
         
         try {
             // 다운로드 파일의 현재 다운로드 파일사이즈 체크
@@ -97,7 +107,12 @@ public class DownloadTask implements Runnable {
                 return;
             } else
             if (connection.getResponseCode() == 200 || connection.getResponseCode() == 206) {
-                status = TaskStatus.STATUS_PROGRESS;
+                // A 200 answer ignored the range and carries the whole file, so it replaces what
+                // was saved.
+                if (connection.getResponseCode() == 200) {
+                    raf.setLength(0);
+                }
+                advance(TaskStatus.STATUS_PROGRESS);
                 is = connection.getInputStream();
             } else {
                 listener.onFailed(filePath);
@@ -108,8 +123,8 @@ public class DownloadTask implements Runnable {
             // Starts from the bytes on disk so resumed downloads count what was saved before.
             downloaded = raf.length();
     
-            // 컨텐츠의 전체 길이를 체크
-            if(downloaded + connection.getContentLength() > 0L) {
+            // 컨텐츠의 전체 길이를 체크; an unknown length (-1) is read to the end.
+            if(connection.getContentLength() < 0 || downloaded + connection.getContentLength() > 0L) {
                 // The resumed size is reported once so the overall total includes earlier bytes.
                 listener.onProgress(downloaded);
                 int read;
@@ -127,9 +142,9 @@ public class DownloadTask implements Runnable {
                 listener.onFinished(filePath, downloaded);
             }
         } catch (IOException e) {
-            // Connection and host errors count as cancelled so the bytes can be retried; others
-            // are failures. A null message would throw here.
-            final String msg = e.getMessage().toLowerCase();
+            // Connection and host errors count as cancelled so the bytes can be retried; others,
+            // and those without a message, are failures.
+            final String msg = String.valueOf(e.getMessage()).toLowerCase();
             if(!msg.contains("connect") && !msg.contains("hostname")) {
                 e.printStackTrace();
                 listener.onFailed(filePath);

@@ -739,8 +739,8 @@ public class NXPatcher {
             }
 
             // Visibility changes are logged as timestamped states and sent with the next report.
-            // startDownload resets the log. A visible app is recorded as "b" and a hidden one as
-            // "f".
+            // Starting a new download resets the log. A visible app is recorded as "b" and a hidden
+            // one as "f".
             @Override
             public void onVisibilityChanged(boolean isVisible) {
                 if(_appStates == null) {
@@ -1070,8 +1070,11 @@ public class NXPatcher {
             return;
         }
 
-        storeDownloadingInfo(context);
-        NXPatcher._appStates = null;
+        // A running download keeps its report baseline and visibility log.
+        if(!NXPatcherDownloadService.isDownloading()) {
+            storeDownloadingInfo(context);
+            NXPatcher._appStates = null;
+        }
 
         // The required space is the remaining bytes times the storage rate. For example, 300 MB
         // remaining at rate 1.5 needs 450 MB free.
@@ -1263,9 +1266,11 @@ public class NXPatcher {
             super.onPostExecute(error);
 
             if (NXPatcher._contextRef == null || NXPatcher._contextRef.get() == null || error != null) {
+                // Only an Activity context registers a handler, so there may be none to tell.
+                if(NXPatcher._downloadResultHandler == null) {
+                    return;
+                }
                 if(error != null) {
-                    // _downloadResultHandler is dereferenced without a check. A handler whose
-                    // activity was collected would be null here.
                     NXPatcher._downloadResultHandler.onError(error, null);
                 }else {
                     NXPatcher._downloadResultHandler
@@ -1279,8 +1284,8 @@ public class NXPatcher {
             info.put("com.callalin.pub.bar.patch.size.prev", NXPatcher._patchInfo.getDownloadedByte());
             info.put("com.callalin.pub.bar.patch.count.prev",
                     NXPatcher._patch.getDownloadedFileCount());
-            info.put("com.callalin.pub.bar.patch.handler.class.name",
-                    NXPatcher._downloadResultHandler.getClass().getName());
+            info.put("com.callalin.pub.bar.patch.handler.class.name", NXPatcher._downloadResultHandler == null
+                    ? null : NXPatcher._downloadResultHandler.getClass().getName());
             PatchStorage.savePrevInfo(context, info);
 
             Intent startDownload = new Intent(context, NXPatcherDownloadService.class);

@@ -207,14 +207,14 @@ public class NXPatcherDownloadService extends Service {
                     @Override
                     public void run() {
                         // The size check runs on its own thread. Its result is then handed back to
-                        // the handler thread, which owns the counters.
+                        // the handler thread, which owns the counters and the retry counts.
                         final boolean sizeOk = PatchStorage.isResourceReady(getApplicationContext(), entry, true);
-                        final int retries = getRetryCount(path);
 
                         if (mainHandler != null) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    final int retries = getRetryCount(path);
                                     entry.markDownloaded(sizeOk);
                                     // A file that fails the size check is fetched again while it
                                     // has fewer than 3 retries. On the third failed retry it is
@@ -872,6 +872,8 @@ public class NXPatcherDownloadService extends Service {
             handler.removeCallbacks(retryTask);
         }
 
+        // The background thread ends once the work already posted to it has run.
+        handler.getLooper().quitSafely();
         handler = null;
 
         if ( networkReceiver != null ) {

@@ -343,14 +343,10 @@ class PatchStorage {
             return false;
         }
 
-        ObjectOutputStream oos = null;
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(output);
-            oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(output);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(obj);
             oos.flush();
-            oos.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -555,8 +551,8 @@ class PatchStorage {
 
         T out = null;
 
-        try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(input));
+        try (FileInputStream fis = new FileInputStream(input);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             out = (T) ois.readObject();
         } catch (IOException|ClassNotFoundException e) {
             e.printStackTrace();
@@ -867,7 +863,7 @@ class PatchStorage {
         String path;
 
         try {
-            context.getAssets().open(relativePath);
+            context.getAssets().open(relativePath).close();
             path =  joinPath(NXPatcher.getConfig().getStreamingAssetsPath(), relativePath);
         } catch (Exception e) {
             return null;

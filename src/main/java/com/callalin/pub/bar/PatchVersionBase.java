@@ -20,7 +20,7 @@ abstract class PatchVersionBase {
     PatchVersionBase(Context context, ApiResponse apiResponse) {
         if (apiResponse != null && apiResponse.getBody() != null) {
             try {
-                latestBuildVersion = apiResponse.getBody().getString("latest_build_version");
+                latestBuildVersion = apiResponse.getBody().optString("latest_build_version", null);
                 // A JSON null number leaves the field at 0 instead of parsing it. getString
                 // accepts a numeric value and returns its text.
                 String latestBuildNumStr = apiResponse.getBody().isNull("latest_build_number") ? null : apiResponse.getBody().getString("latest_build_number");
@@ -28,7 +28,7 @@ abstract class PatchVersionBase {
                     latestBuildNumber = Integer.parseInt(latestBuildNumStr);
                 }
 
-                minBuildVersion = apiResponse.getBody().getString("min_build_version");
+                minBuildVersion = apiResponse.getBody().optString("min_build_version", null);
                 String minBuildNumStr = apiResponse.getBody().isNull("min_build_number") ? null : apiResponse.getBody().getString("min_build_number");
                 if (minBuildNumStr != null) {
                     minBuildNumber = Integer.parseInt(minBuildNumStr);
@@ -66,6 +66,6 @@ abstract class PatchVersionBase {
             minBuildVersion + "(" + minBuildNumber + ')' +
             '-' +
             "\nPatch\n" +
-            patch.toString();
+            patch;
     }
 }

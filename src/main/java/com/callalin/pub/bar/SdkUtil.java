@@ -322,7 +322,8 @@ class SdkUtil {
     }
 
     static String getAppLabel(Context context) {
-        return context.getString(context.getApplicationInfo().labelRes);
+        // Reads a label given as a resource or as plain text.
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
     static String getAppPackageName(Context context) {

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.app.NotificationManager;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,40 +75,65 @@ public class PatchRulesTest {
         assertEquals("alpha", PatchHost.read(new File(download.files.get("a.bin"))));
     }
 
+    /** A task's callbacks: progress, and each end as its byte count, -1 failed or -2 cancelled. */
+    private static class TaskEnds implements DownloadListener {
+        final List<Long> progress = new ArrayList<>();
+        final List<Long> finished = new ArrayList<>();
+
+        @Override
+        public void onProgress(long receivedBytes) {
+            progress.add(receivedBytes);
+        }
+
+        @Override
+        public void onFailed(String tag) {
+            finished.add(-1L);
+        }
+
+        @Override
+        public void onFinished(String tag, long receivedBytes) {
+            finished.add(receivedBytes);
+        }
+
+        @Override
+        public void onCancelled(String tag, long receivedBytes) {
+            finished.add(-2L);
+        }
+    }
+
     @Test
     public void downloadTaskResumesAPartialFileAndTakes416AsComplete() throws Exception {
         File temp = new File(PatchHost.ROOT, "a.part");
         PatchHost.write(temp, "alp");
-        List<Long> progress = new ArrayList<>();
-        List<Long> finished = new ArrayList<>();
-        DownloadListener listener = new DownloadListener() {
-            @Override
-            public void onProgress(long receivedBytes) {
-                progress.add(receivedBytes);
-            }
-
-            @Override
-            public void onFailed(String tag) {
-                finished.add(-1L);
-            }
-
-            @Override
-            public void onFinished(String tag, long receivedBytes) {
-                finished.add(receivedBytes);
-            }
-
-            @Override
-            public void onCancelled(String tag, long receivedBytes) {
-                finished.add(-2L);
-            }
-        };
+        TaskEnds listener = new TaskEnds();
 
         new DownloadTask(temp.getPath(), host.server.getUrl() + "cdn/a.bin", listener).run();
         new DownloadTask(temp.getPath(), host.server.getUrl() + "cdn/a.bin", listener).run();
 
         assertEquals("alpha", PatchHost.read(temp));
-        assertEquals(Arrays.asList(3L, 2L), progress);
-        assertEquals(Arrays.asList(5L, 0L), finished);
+        assertEquals(Arrays.asList(3L, 2L), listener.progress);
+        assertEquals(Arrays.asList(5L, 0L), listener.finished);
+    }
+
+    @Test
+    public void downloadTaskReadsAnUnknownLengthStartsOverWhenTheRangeIsIgnoredAndKeepsAnEarlyCancel() throws Exception {
+        host.server.setRanges(false);
+        String url = host.server.getUrl() + "cdn/a.bin";
+        File temp = new File(PatchHost.ROOT, "a.part");
+        TaskEnds listener = new TaskEnds();
+
+        new DownloadTask(temp.getPath(), url, listener).run();
+        assertEquals("alpha", PatchHost.read(temp));
+        PatchHost.write(temp, "alp");
+        new DownloadTask(temp.getPath(), url, listener).run();
+        assertEquals("alpha", PatchHost.read(temp));
+
+        File canceled = new File(PatchHost.ROOT, "b.part");
+        DownloadTask task = new DownloadTask(canceled.getPath(), url, listener);
+        task.cancel();
+        task.run();
+        assertEquals(0, canceled.length());
+        assertEquals(Arrays.asList(5L, 5L, -1L), listener.finished);
     }
 
     @Test
@@ -122,6 +150,24 @@ public class PatchRulesTest {
         assertEquals(5, download.info.getSize());
         host.await(() -> host.server.getReports().size() == 2);
         assertEquals(Arrays.asList("start", "failed"), host.reportCodes());
+    }
+
+    @Test
+    public void startDownloadFromTheAppContextOfAnAppWithAPlainTextLabelInstallsTheGroup() throws Exception {
+        host.app.getApplicationInfo().labelRes = 0;
+        host.app.getApplicationInfo().nonLocalizedLabel = "Patch Host";
+        // As in a new process: no Activity has registered a result handler.
+        Field handler = NXPatcher.class.getDeclaredField("_downloadResultHandler");
+        handler.setAccessible(true);
+        handler.set(null, null);
+        host.check();
+
+        NXPatcher.startDownload(host.app, new PatchHost.Download());
+
+        host.await(() -> host.server.getReports().size() == 2);
+        assertEquals(Arrays.asList("start", "succeed"), host.reportCodes());
+        assertEquals("Patch Host", host.app.getSystemService(NotificationManager.class)
+                .getNotificationChannel("patch_notification_channel").getName());
     }
 
     @Test
