@@ -131,13 +131,7 @@ public class DownloadManager implements DownloadListener {
             // Assumes the task is still in the map; a missing key here would throw.
             if(finishedTask.isCanceled()) {
                 pendingTasks.remove(toKey(tag));
-            
-                synchronized (this) {
-                    if (pendingTasks != null && pendingTasks.isEmpty()) {
-                        pendingTasks = null;
-                        executor.shutdown();
-                    }
-                }
+                shutDownWhenDrained();
             }
             return;
         }
@@ -154,15 +148,20 @@ public class DownloadManager implements DownloadListener {
         }
     
         if(state.equals(DownloadState.CANCELED)) {
-            synchronized (this) {
-                if (pendingTasks != null && pendingTasks.isEmpty()) {
-                    pendingTasks = null;
-                    executor.shutdown();
-                }
-            }
+            shutDownWhenDrained();
         } else {
             // The byte count is not forwarded; progress has already been reported via onProgress.
             listener.onFinished(tag, 0L);
+        }
+    }
+    
+    /**
+     * Once a cancel has drained every task, the map becomes null and the pool shuts down.
+     */
+    private synchronized void shutDownWhenDrained() {
+        if (pendingTasks != null && pendingTasks.isEmpty()) {
+            pendingTasks = null;
+            executor.shutdown();
         }
     }
     
@@ -178,10 +177,7 @@ public class DownloadManager implements DownloadListener {
                     }
                 }
                 // With no task left to end, nothing else would shut the pool down.
-                if (pendingTasks.isEmpty()) {
-                    pendingTasks = null;
-                    executor.shutdown();
-                }
+                shutDownWhenDrained();
             }
             listener.stopAll();
         }
