@@ -142,6 +142,7 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 						connection.setRequestMethod("POST");
 					} catch (IOException e) {
 						e.printStackTrace();
+						return resultString;
 					}
 
 					// The boundary must match the Content-Type header exactly, and the closing
@@ -170,13 +171,14 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 						dos.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
+						connection.disconnect();
+						return resultString;
 					}
 
 					int bufferSize = 65535;
 					int length = 0;
 					byte[] buffer = new byte[bufferSize];
-					try {
-						FileInputStream bis = new FileInputStream(file);
+					try (FileInputStream bis = new FileInputStream(file)) {
 						// Streams the file in 64 KB chunks, so large files are never held in
 						// memory at once.
 						while ((length = bis.read(buffer)) != -1) {
@@ -186,7 +188,6 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 						dos.writeBytes(lastBoundary);
 						dos.writeBytes("\r\n");
 
-						bis.close();
 						dos.flush();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -230,7 +231,9 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 						result.bytes = baos.toByteArray();
 						String resultBodyString = new String(result.bytes, 0, result.bytes.length);
 						try {
-							in.close();
+							if (in != null) {
+								in.close();
+							}
 							baos.close();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -242,7 +245,7 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 						try {
 							JSONObject resultBody = new JSONObject(resultBodyString);
 							Object fileObject = resultBody.get("File");
-							if(file != null) {
+							if(fileObject instanceof JSONObject) {
 								JSONObject fileJSONObject = (JSONObject)fileObject;
 								// The direct int casts require the server to send ID and Size as
 								// JSON integers; other types throw ClassCastException, which this
@@ -286,32 +289,6 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 				}
 			}
 		}.execute();
-	}
-
-	/**
-	 * Escapes HTML specials, and also writes control characters, backslash, percent and
-	 * U+2028/U+2029 as numeric entities so they cannot end the JavaScript string or break the
-	 * javascript: URL.
-	 */
-	private static String escapeHtmlText(String value) {
-		StringBuilder sb = new StringBuilder(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default:
-					if (c < 0x20 || c == '\\' || c == '%' || c == '\u2028' || c == '\u2029') {
-						sb.append("&#").append((int) c).append(';');
-					} else {
-						sb.append(c);
-					}
-			}
-		}
-		return sb.toString();
 	}
 
 	@Override

@@ -341,7 +341,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
                 String image = NXFileUtil.fileToString(file);
                 StringBuilder sb = new StringBuilder();
                 sb.append("javascript:$(\"#" + tagId + "\").html(\"<input id='image' name='image_base64' type='text' style='display:none !important;' value='" + image + "' /> " +
-                        "<input id='image-name' name='image_name' type='text' style='display:none !important;' value='" + file.getName() + "' />\");");
+                        "<input id='image-name' name='image_name' type='text' style='display:none !important;' value='" + escapeHtmlText(file.getName()) + "' />\");");
                 sb.append("addImage($('#image-name'));");
                 return sb.toString();
             }
@@ -352,6 +352,32 @@ abstract public class NPWebDialogBase extends NPDialogBase {
                 currentWebView.loadUrl(js);
             }
         }.execute();
+    }
+
+    /**
+     * Escapes HTML specials, and also writes control characters, backslash, percent and
+     * U+2028/U+2029 as numeric entities so they cannot end the JavaScript string or break the
+     * javascript: URL.
+     */
+    protected static String escapeHtmlText(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default:
+                    if (c < 0x20 || c == '\\' || c == '%' || c == '\u2028' || c == '\u2029') {
+                        sb.append("&#").append((int) c).append(';');
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 
     public class NPWebViewClient extends WebViewClient {
@@ -471,6 +497,8 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         @Override
         protected void showFileSelector() {
             if (hasFilePermission) {
+                // The answer goes to this client, whose page asked, and not to the newest window's.
+                webChromeClient = this;
                 registerFilInputResult(REQUEST_FILE_CHOOSER_CODE);
                 super.showFileSelector();
             } else {
@@ -481,6 +509,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             if (hasFilePermission) {
+                webChromeClient = this;
                 registerFilInputResult(REQUEST_FILE_CHOOSER_CODE);
                 return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
             } else {
@@ -557,7 +586,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
                     if (requestCode == REQUEST_FILE_CHOOSER_CODE && webChromeClient.getFilePathCallback() != null) {
                         Uri[] results = null;
                         // Check that the response is a good one
-                        if (resultCode == Activity.RESULT_OK) {
+                        if (resultCode == Activity.RESULT_OK && data != null) {
                             String dataString = data.getDataString();
                             if (dataString != null) {
                                 results = new Uri[]{Uri.parse(dataString)};

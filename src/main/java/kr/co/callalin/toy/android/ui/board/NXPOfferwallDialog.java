@@ -191,7 +191,7 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 
 	@Override
 	List<Integer> getManagedViewIdList() {
-		return Arrays.asList(R.id.btnClose, R.id.btnBack, R.id.npcommon_progress_bar, R.id.webViewContainer, R.id.title);
+		return Arrays.asList(R.id.closeBtn, R.id.backBtn, R.id.npcommon_progress_bar, R.id.webViewContainer, R.id.title);
 	}
 
 	@Override

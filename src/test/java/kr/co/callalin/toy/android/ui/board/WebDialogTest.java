@@ -29,6 +29,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.constants.NXToyLoginType;
 import com.callalin.core.requestpostman.constants.NXToyRequestTag;
@@ -38,6 +40,9 @@ import com.callalin.core.session.model.NXToySession;
 import com.callalin.npaccount.R;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -60,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -252,6 +258,7 @@ public class WebDialogTest {
                 + "&P3=card+%26+pay&P4=lost+item", web(ncs).getLastLoadedUrl());
 
         SupportServer server = new SupportServer();
+        HttpServer refusing = null;
         System.setProperty(NPNCSDialog.UPLOAD_URL_PROPERTY, server.getUploadUrl());
         try {
             byte[] image = "PNG image bytes".getBytes(StandardCharsets.UTF_8);
@@ -260,9 +267,34 @@ public class WebDialogTest {
             assertTrue(js, js.contains("data-file-totalsize='" + image.length + "' value='1'"));
             assertTrue(js, js.endsWith("</button>shot.png</li>\")"));
             assertEquals(new String(image, StandardCharsets.UTF_8), new String(server.getFile(1), StandardCharsets.UTF_8));
+
+            // A server that answers 200 with no file entry, and one that can't be reached, leave the
+            // page as it was; the upload runs on this thread, so a crash in it fails the test.
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            refusing.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("{\"File\":null}".getBytes(StandardCharsets.UTF_8));
+                exchange.close();
+            });
+            refusing.start();
+            int closedPort;
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                closedPort = closed.getLocalPort();
+            }
+            String page = web(ncs).getLastLoadedUrl();
+            for (int port : new int[]{refusing.getAddress().getPort(), closedPort}) {
+                System.setProperty(NPNCSDialog.UPLOAD_URL_PROPERTY, "http://127.0.0.1:" + port + "/Common/FileUploadPost");
+                pickFromGallery(ncs, "files", image);
+                idle();
+                assertEquals(page, web(ncs).getLastLoadedUrl());
+            }
         } finally {
             System.clearProperty(NPNCSDialog.UPLOAD_URL_PROPERTY);
             server.stop();
+            if (refusing != null) {
+                refusing.stop(0);
+            }
         }
     }
 
@@ -300,12 +332,9 @@ public class WebDialogTest {
     @Test
     public void fileChooserHandsThePickedFileToThePage() {
         NPFAQDialog faq = show(NPFAQDialog.newInstance(activity));
-        List<Uri[]> picked = new ArrayList<>();
-        assertTrue(web(faq).getWebChromeClient().onShowFileChooser(faq.currentWebView, picked::add, null));
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/7")));
-        assertEquals(Uri.parse("content://docs/7"), picked.get(0)[0]);
+        assertEquals(Uri.parse("content://docs/7"), chooseFile(faq.currentWebView, new Intent().setData(Uri.parse("content://docs/7"))).get(0)[0]);
+        // A picker that answers OK with no intent leaves the page with nothing picked.
+        assertNull(chooseFile(faq.currentWebView, null).get(0));
     }
 
     @Test
@@ -354,6 +383,8 @@ public class WebDialogTest {
         assertSame(first, dialog.webViewContainer.getChildAt(0));
         assertEquals(1, dialog.webViewList.size());
         assertTrue(shadowOf(popup).wasDestroyCalled());
+        // The first page's own file chooser is still answered.
+        assertEquals(Uri.parse("content://docs/7"), chooseFile(first, new Intent().setData(Uri.parse("content://docs/7"))).get(0)[0]);
     }
 
     @Test
@@ -416,13 +447,8 @@ public class WebDialogTest {
 
     /** The page asks for an image; the gallery answers with one. Returns the script the page gets. */
     private String attachFromGallery(NPWebDialogBase dialog, String tagId, byte[] image) throws InterruptedException {
-        Uri picked = Uri.parse("content://media/external/images/media/shot.png");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
-        ((NPWebDialogBase.NPWebViewJavaScriptInterface) web(dialog).getJavascriptInterface("Android")).open(tagId);
-        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(10002, gallery.requestCode);
         String before = web(dialog).getLastLoadedUrl();
-        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        pickFromGallery(dialog, tagId, image);
         long deadline = System.nanoTime() + 10_000_000_000L;
         while (before.equals(web(dialog).getLastLoadedUrl())) {
             assertTrue("no script reached the page", System.nanoTime() < deadline);
@@ -430,6 +456,26 @@ public class WebDialogTest {
             idle();
         }
         return web(dialog).getLastLoadedUrl();
+    }
+
+    /** The page asks for an image, and the gallery answers with one. */
+    private void pickFromGallery(NPWebDialogBase dialog, String tagId, byte[] image) {
+        Uri picked = Uri.parse("content://media/external/images/media/shot.png");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+        ((NPWebDialogBase.NPWebViewJavaScriptInterface) web(dialog).getJavascriptInterface("Android")).open(tagId);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10002, gallery.requestCode);
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    /** The page in view opens a file chooser, which answers; returns what the page got. */
+    private List<Uri[]> chooseFile(WebView view, Intent answer) {
+        List<Uri[]> picked = new ArrayList<>();
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, picked::add, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, answer);
+        return picked;
     }
 
     /** Confirms the storage notice and answers the permission request. */
