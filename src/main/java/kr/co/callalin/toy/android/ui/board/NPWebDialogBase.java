@@ -509,7 +509,6 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             if (hasFilePermission) {
-                webChromeClient = this;
                 registerFilInputResult(REQUEST_FILE_CHOOSER_CODE);
                 return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
             } else {

@@ -258,7 +258,13 @@ public class WebDialogTest {
                 + "&P3=card+%26+pay&P4=lost+item", web(ncs).getLastLoadedUrl());
 
         SupportServer server = new SupportServer();
-        HttpServer refusing = null;
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"File\":null}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        refusing.start();
         System.setProperty(NPNCSDialog.UPLOAD_URL_PROPERTY, server.getUploadUrl());
         try {
             byte[] image = "PNG image bytes".getBytes(StandardCharsets.UTF_8);
@@ -271,13 +277,6 @@ public class WebDialogTest {
             // A server that answers 200 with no file entry, and one that can't be reached, leave the
             // page as it was; the upload runs on this thread, so a crash in it fails the test.
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            refusing.createContext("/", exchange -> {
-                exchange.sendResponseHeaders(200, 0);
-                exchange.getResponseBody().write("{\"File\":null}".getBytes(StandardCharsets.UTF_8));
-                exchange.close();
-            });
-            refusing.start();
             int closedPort;
             try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 closedPort = closed.getLocalPort();
@@ -292,9 +291,7 @@ public class WebDialogTest {
         } finally {
             System.clearProperty(NPNCSDialog.UPLOAD_URL_PROPERTY);
             server.stop();
-            if (refusing != null) {
-                refusing.stop(0);
-            }
+            refusing.stop(0);
         }
     }
 
