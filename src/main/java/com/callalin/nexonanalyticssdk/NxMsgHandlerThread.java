@@ -42,7 +42,7 @@ class NxMsgHandlerThread extends Thread {
         try {
             // The check is done under the lock and run signals under the same lock, so the signal
             // cannot be missed between the check and the wait.
-            if (msgHandler == null) {
+            while (msgHandler == null) {
                 condition.await();
             }
         } catch(InterruptedException e) {

@@ -106,9 +106,10 @@ public class NXToyCommonPreferenceController {
         os = "A";
 
         // Records every per-service file name in the default preferences so they can be found
-        // later, for example to clear them. A set ignores duplicates.
+        // later, for example to clear them. A set ignores duplicates. The stored set is copied, since
+        // one changed in place equals the value put and is never written.
         SharedPreferences defaultPreference = PreferenceManager.getDefaultSharedPreferences(context);
-        Set<String> preferencesFileList = defaultPreference.getStringSet(KEY_SET_NAME, new HashSet<String>());
+        Set<String> preferencesFileList = new HashSet<String>(defaultPreference.getStringSet(KEY_SET_NAME, new HashSet<String>()));
         preferencesFileList.add(prefsName);
         defaultPreference.edit().putStringSet(KEY_SET_NAME, preferencesFileList).apply();
     }

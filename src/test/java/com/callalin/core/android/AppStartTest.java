@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -16,8 +17,11 @@ import com.callalin.core.requestpostman.request.NXPServerURL;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.session.model.NXToySession;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,7 +42,7 @@ public class AppStartTest {
     private final NXToyCommonPreferenceController prefs = NXToyCommonPreferenceController.getInstance();
 
     @Test
-    public void startReadsTheManifestConfigAndKeepsTheUuidInTheServiceFile() {
+    public void startReadsTheManifestConfigAndKeepsTheUuidInTheServiceFile() throws Exception {
         NXPApplicationConfigManager config = NXPApplicationConfigManager.getInstance(true);
         assertEquals("1234", config.getServiceId());
         assertEquals("client-1234", config.getStoreClientId());
@@ -65,11 +69,18 @@ public class AppStartTest {
                 .getStringSet(NXToyCommonPreferenceController.KEY_SET_NAME, null).contains("NPACommon.1234"));
         assertEquals(Locale.getDefault().getCountry(), prefs.getCountry());
 
+        // A file name that an earlier service stored stays on disk next to this one's.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putStringSet(
+                NXToyCommonPreferenceController.KEY_SET_NAME, new HashSet<>(Arrays.asList("NPACommon.99"))).commit();
         List<Application> created = new ArrayList<>();
         NXPApplicationLifeCycleManager.getInstance().addApplicationLifecycleCallbacks(created::add);
         app.onCreate();
         assertEquals(uuid, prefs.getUUID());
         assertEquals(Arrays.asList(app), created);
+        QueuedWork.waitToFinish();
+        String stored = new String(Files.readAllBytes(
+                new File(app.getDataDir(), "shared_prefs/" + app.getPackageName() + "_preferences.xml").toPath()));
+        assertTrue(stored, stored.contains("NPACommon.99") && stored.contains("NPACommon.1234"));
     }
 
     @Test
