@@ -14,15 +14,15 @@ import org.json.JSONObject;
  */
 class ApiRequest<T extends ApiRequest.BaseRequest> {
     private String url;
-    private NetworkClient.HttpMethod callback;
+    private NetworkClient.HttpMethod method;
     private T bodyBuilder;
-    private NetworkClient.ResponseListener handler;
+    private NetworkClient.ResponseListener listener;
 
-    ApiRequest(ApiTarget apiTarget, Endpoint endpoint, NetworkClient.HttpMethod callback, T bodyBuilder, NetworkClient.ResponseListener handler) {
+    ApiRequest(ApiTarget apiTarget, Endpoint endpoint, NetworkClient.HttpMethod method, T bodyBuilder, NetworkClient.ResponseListener listener) {
         this.url = buildUrl(apiTarget, endpoint);
-        this.callback = callback;
+        this.method = method;
         this.bodyBuilder = bodyBuilder;
-        this.handler = handler;
+        this.listener = listener;
     }
 
     private String buildUrl(ApiTarget target, Endpoint endpoint) {
@@ -52,16 +52,16 @@ class ApiRequest<T extends ApiRequest.BaseRequest> {
         return bodyBuilder.buildBody(context);
     }
 
-    NetworkClient.HttpMethod getCallback() {
-        return callback;
+    NetworkClient.HttpMethod getMethod() {
+        return method;
     }
 
     void send(Context context) {
         NetworkClient.sendNetworkRequest(context, this);
     }
 
-    NetworkClient.ResponseListener getHandler() {
-        return handler;
+    NetworkClient.ResponseListener getListener() {
+        return listener;
     }
 
     /**
@@ -234,7 +234,7 @@ class ApiRequest<T extends ApiRequest.BaseRequest> {
                     body.put("curr_build_number", SdkUtil.getVersionCode(context));
                     // getVersionCode gives -1 and getVersionName gives null when package info
                     // can't be read.
-                    body.put("curr_patch_version", SdkUtil.getAppInt(context, "default"));
+                    body.put("curr_patch_version", SdkUtil.getPatchVersion(context, "default"));
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }
@@ -257,10 +257,10 @@ class ApiRequest<T extends ApiRequest.BaseRequest> {
                 String appId = NXPatcher.getConfig().getAppId();
                 // Falls back to the package name when the config has no app ID.
                 body.put("market_game_id", appId == null ? SdkUtil.getPackageName(context) : appId);
-                body.put("language", SdkUtil.getLanguage2());
+                body.put("language", SdkUtil.getLanguage());
                 body.put("advertising_id", SdkUtil.getAdvertisingId(context));
                 body.put("market_code", SdkUtil.getMarketCode(context));
-                body.put("country", SdkUtil.getCountry2()); //Locale.getCountry()
+                body.put("country", SdkUtil.getCountry()); //Locale.getCountry()
                 body.put("sdk_version", SdkUtil.getSdkVersion());
             } catch (JSONException exception) {
                 exception.printStackTrace();

@@ -106,10 +106,10 @@ public class DownloadTask implements Runnable {
                 listener.onFinished(filePath, 0L);
                 return;
             } else
-            if (connection.getResponseCode() == 200 || connection.getResponseCode() == 206) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK || connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 // A 200 answer ignored the range and carries the whole file, so it replaces what
                 // was saved.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     raf.setLength(0);
                 }
                 advance(TaskStatus.STATUS_PROGRESS);

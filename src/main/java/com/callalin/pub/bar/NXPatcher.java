@@ -19,6 +19,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -348,8 +349,8 @@ public class NXPatcher {
     }
 
     static class PatchFile extends ResourceEntry {
-        PatchFile(Context context, String key, JSONObject json) {
-            super(context, key, json);
+        PatchFile(Context context, String rootPath, JSONObject json) {
+            super(context, rootPath, json);
         }
     }
 
@@ -415,13 +416,13 @@ public class NXPatcher {
         private Error(Context context, int status, ApiResponse.ApiError apiError) {
             this._msg = apiError.getCode() + ":" + apiError.getMessage();
             switch (status) {
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     this._code = error400(context, apiError.getCode());
                     break;
-                case 401:
+                case HttpURLConnection.HTTP_UNAUTHORIZED:
                     this._code = CodeAuthFail;
                     break;
-                case 403:
+                case HttpURLConnection.HTTP_FORBIDDEN:
                     this._code = CodeServiceDenied;
                     break;
             }
@@ -542,10 +543,10 @@ public class NXPatcher {
                 this._buildStatus = Status.Build.UpdateNeeded;
             }
 
-            if(version.getPatch() != null && version.getPatch().getPatchVersion() != SdkUtil.getAppInt(context, group)) {
+            if(version.getPatch() != null && version.getPatch().getPatchVersion() != SdkUtil.getPatchVersion(context, group)) {
                 // A positive value means a download for this group was started earlier and not
                 // finished.
-                int groupVersion = SdkUtil.getInt(context, group);
+                int groupVersion = SdkUtil.getDownloadingPatchVersion(context, group);
                 if(groupVersion > 0) {
                     if(NXPatcherDownloadService.isDownloading()) {
                         if(group.equals(NXPatcher._downloadingGroupName)) {
@@ -678,7 +679,7 @@ public class NXPatcher {
     private static long _downloadedSize;
 
     // Set once a download has started, cleared when an analysis completes; resume re-analyzes while set
-    private static boolean _oldAnalyzing;
+    private static boolean _reanalyzeOnResume;
 
     private static JSONArray _appStates;
 
@@ -787,12 +788,12 @@ public class NXPatcher {
                         information.setTotalByte(_patch.getTotalSize());
                         information.setTotalFileCount(_patch.getTotalCount());
 
-                        NXPatcher._oldAnalyzing = false;
+                        NXPatcher._reanalyzeOnResume = false;
 
                         // Nothing left to download. The version is saved and the group installed
                         // right away, with no download step.
                         if(_patch.getTotalSize() - _patch.getDownloadedSize() == 0) {
-                            SdkUtil.getFlag(context, _patch.getPatchVersion(), group);
+                            SdkUtil.savePatchVersion(context, _patch.getPatchVersion(), group);
                             PatchStorage.installPatch(context, group);
                             information.setPatchStatus(Status.Patch.Latest);
                         }else {
@@ -892,7 +893,6 @@ public class NXPatcher {
         if(handler == null) {
             return;
         }
-        final Context tempContext = context;
         // _config is read directly, so it must have been set through setConfig or getConfig before
         // this call. Otherwise this line throws a NullPointerException.
         if(_config.isDebugMode() == true) {
@@ -905,7 +905,7 @@ public class NXPatcher {
                 ((Activity)context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(tempContext, "NXPatcher Debug Mode"
+                        Toast.makeText(context, "NXPatcher Debug Mode"
                                 + String.format("\nSDK Version v.%s\nAppID %s\nBuildNumber %d\nBuildVersion %s",
                                 sdkVersion, appId, buildNum, buildVer), Toast.LENGTH_LONG).show();
                     }
@@ -913,7 +913,6 @@ public class NXPatcher {
             }
         }
 
-        final boolean force = isCheckingAll;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -966,7 +965,7 @@ public class NXPatcher {
                                                     if(err != null) {
                                                         handler.onError(err);
                                                     }else {
-                                                        analyzeResource(context, DEFAULT_GROUP_NAME, force, newInfo, handler);
+                                                        analyzeResource(context, DEFAULT_GROUP_NAME, isCheckingAll, newInfo, handler);
                                                     }
                                                 }
                                             });
@@ -1140,7 +1139,7 @@ public class NXPatcher {
                 }
                 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName className) {
                     PatchLogger.logInfo("Downloader is unbound");
                     NXPatcher._binder = null;
                 }
@@ -1157,10 +1156,10 @@ public class NXPatcher {
      */
     private static class DownloadCompleteTask extends AsyncTask<Void,Void,Map<String,String>> {
         
-        protected Map<String,String> downloadFiles(Void... dummy) {
+        protected Map<String,String> installDownloadedFiles(Void... dummy) {
             if(NXPatcher._contextRef != null && NXPatcher._contextRef.get() != null) {
                 Context context = NXPatcher._contextRef.get();
-                String didDownloadGroupName = NXPatcher._downloadingGroupName;
+                String downloadedGroupName = NXPatcher._downloadingGroupName;
                 PatchStorage.clearFileInfo(context);
                 
                 // After a process restart the in-memory patch is gone, so it is reloaded from the
@@ -1170,25 +1169,25 @@ public class NXPatcher {
                 }
                 
                 Map<String, Map<String,PatchFile>> patch = NXPatcher._patch.getFiles();
-                PatchLogger.logInfo(String.format("Download Complete , Downloaded Group is %s", didDownloadGroupName));
+                PatchLogger.logInfo(String.format("Download Complete , Downloaded Group is %s", downloadedGroupName));
                     
-                Map<String,PatchFile> groupFiles = patch.get(didDownloadGroupName);
+                Map<String,PatchFile> groupFiles = patch.get(downloadedGroupName);
                 
                 Map<String,String> targetFiles = new HashMap<String, String>(groupFiles.size());
-                Map<String,String> fileHases = new HashMap<String, String>(groupFiles.size());
+                Map<String,String> fileHashes = new HashMap<String, String>(groupFiles.size());
                 
                 for(String key : groupFiles.keySet()) {
                     PatchFile pf = groupFiles.get(key);
-                    fileHases.put(key, pf.getResourceHash());
+                    fileHashes.put(key, pf.getResourceHash());
                     targetFiles.put(key, PatchStorage.getResourceFile(context, key).getAbsolutePath());
                     PatchStorage.discardPatchItem(context, pf);
                 }
                 
-                PatchStorage.saveFileHashes(context, fileHases);
+                PatchStorage.saveFileHashes(context, fileHashes);
                 deleteFilesNotInPatch(context);
                 PatchStorage.movePatchData(context);
                 
-                PatchStorage.installPatch(context, didDownloadGroupName);
+                PatchStorage.installPatch(context, downloadedGroupName);
                 
                 report(NXPatchResultSucceed, null);
                 return targetFiles;
@@ -1228,7 +1227,7 @@ public class NXPatcher {
 
         @Override
         protected Map<String, String> doInBackground(Void... a) {
-            return downloadFiles(a);
+            return installDownloadedFiles(a);
         }
 
         @Override
@@ -1250,7 +1249,7 @@ public class NXPatcher {
             Context context = NXPatcher._contextRef.get();
 
             List<PatchFile> files = new ArrayList(NXPatcher._version.getPatch().getDownloadTargetFiles().values());
-            if (!SdkUtil.getFlag(context, NXPatcher._patch.getPatchVersion(), NXPatcher._downloadingGroupName)
+            if (!SdkUtil.savePatchVersion(context, NXPatcher._patch.getPatchVersion(), NXPatcher._downloadingGroupName)
                     || !PatchStorage.savePatchData(context.getApplicationContext(), NXPatcher._version.getPatch(), true)
                     || !PatchStorage.saveFileInfo(context, files)) {
                 PatchLogger.logError("Can't save download config file");
@@ -1290,7 +1289,7 @@ public class NXPatcher {
 
             Intent startDownload = new Intent(context, NXPatcherDownloadService.class);
             startDownload.setAction("com.callalin.pub.bar.action.DOWNLOAD_START");
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 context.startForegroundService(startDownload);
             } else {
                 context.startService(startDownload);
@@ -1299,7 +1298,7 @@ public class NXPatcher {
             context.bindService(startDownload, NXPatcher.getDownloaderConnection(), 0);
             // Marks that a download has begun, so a later resumeDownload re-analyzes before
             // restarting.
-            NXPatcher._oldAnalyzing = true;
+            NXPatcher._reanalyzeOnResume = true;
         }
 
         @Override
@@ -1335,9 +1334,9 @@ public class NXPatcher {
 
     private static class ResumeAnalyzeTask extends AsyncTask<Void,Void,Void> {
         protected Void reanalyze(Void... dummy) {
-            if(NXPatcher._oldAnalyzing) {
+            if(NXPatcher._reanalyzeOnResume) {
                 // _downloadingGroupName is dereferenced here, so the read from storage must not
-                // have returned null while _oldAnalyzing is set.
+                // have returned null while _reanalyzeOnResume is set.
                 if (!NXPatcher._downloadingGroupName.isEmpty()) {
                     NXPatcher._patch.analyze(NXPatcher._contextRef.get().getApplicationContext(),
                             NXPatcher._downloadingGroupName, false,
@@ -1403,7 +1402,7 @@ public class NXPatcher {
         // Uses the currently installed patch version of the downloading group. This is the version
         // being upgraded from.
         editor.putInt("prev_patch_version",
-                SdkUtil.getAppInt(context, _downloadingGroupName));
+                SdkUtil.getPatchVersion(context, _downloadingGroupName));
         editor.putString("downloading_group", _downloadingGroupName);
         editor.apply();
     }

@@ -159,7 +159,7 @@ public class NXPatcherDownloadService extends Service {
                                         stopForeground(true);
                                         showStoppedNotice(18321);
 
-                                        NXPatcher.Error err = NXPatcher.Error.build(getApplicationContext(), 80002, "Connection Error");
+                                        NXPatcher.Error err = NXPatcher.Error.build(getApplicationContext(), NXPatcher.Error.CodeNoConnection, NXPatcher.Error.MessageNoConnection);
 
                                         if (listener != null) {
                                             listener.onFailure(err, null);
@@ -200,7 +200,7 @@ public class NXPatcherDownloadService extends Service {
 
         @Override
         public void onFinished(final String path, long size) {
-            final ResourceEntry entry = (ResourceEntry) fileMap.get(path);
+            final ResourceEntry entry = fileMap.get(path);
 
             if (downloadQueue.isRunning()) {
                 new Thread(new Runnable() {
@@ -242,7 +242,7 @@ public class NXPatcherDownloadService extends Service {
 
                                             if (listener != null) {
                                                 if (getFailedCount() > 0) {
-                                                    NXPatcher.Error err = NXPatcher.Error.build(getApplicationContext(), 80108, "Downloads File");
+                                                    NXPatcher.Error err = NXPatcher.Error.build(getApplicationContext(), NXPatcher.Error.CodeDownloadsFail, "Downloads File");
                                                     List<PatchFile> list = new ArrayList<>();
 
                                                     for (String key: retryCounts.keySet()) {
@@ -319,7 +319,7 @@ public class NXPatcherDownloadService extends Service {
             // The listener is cleared after reporting, so later events in this run are not
             // delivered to it. The queue is then paused.
             if (listener != null) {
-                NXPatcher.Error error = NXPatcher.Error.build(getApplicationContext(), 80099, "Unknown Error");
+                NXPatcher.Error error = NXPatcher.Error.build(getApplicationContext(), NXPatcher.Error.CodeETC, "Unknown Error");
                 listener.onFailure(error, null);
                 listener = null;
                 pauseQueue();
@@ -392,7 +392,7 @@ public class NXPatcherDownloadService extends Service {
             notificationBuilder.setProgress(max,  progress, false);
             notificationBuilder.setLargeIcon(largeIcon);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setChannelId(channelId);
             }
 
@@ -404,7 +404,7 @@ public class NXPatcherDownloadService extends Service {
                 notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
                 notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     notify = notificationBuilder.getNotification();
                 } else {
                     notify = notificationBuilder.build();
@@ -414,7 +414,7 @@ public class NXPatcherDownloadService extends Service {
             } else {
                 notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
 
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     notify = notificationBuilder.getNotification();
                 } else {
                     notify = notificationBuilder.build();
@@ -458,11 +458,11 @@ public class NXPatcherDownloadService extends Service {
 
             Notification notification;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder.setChannelId(channelId);
             }
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 notification = notificationBuilder.build();
             } else {
                 notification = notificationBuilder.getNotification();
@@ -613,7 +613,7 @@ public class NXPatcherDownloadService extends Service {
         // This fails fast only when a listener is attached. Without one, the download proceeds and
         // cancellations fall back to the retry path.
         if (checkNetwork() == -1 && listener != null) {
-            NXPatcher.Error err = NXPatcher.Error.build(getApplicationContext(), 80002, "Connection Error");
+            NXPatcher.Error err = NXPatcher.Error.build(getApplicationContext(), NXPatcher.Error.CodeNoConnection, NXPatcher.Error.MessageNoConnection);
             listener.onFailure(err, null);
 
             return;
@@ -832,8 +832,8 @@ public class NXPatcherDownloadService extends Service {
         };
 
         networkReceiver = new ConnectivityReceiver(resumeCallback);
-        IntentFilter intent = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(networkReceiver, intent);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, filter);
 
         nextFileIndex = 0;
         completedCount = 0;
@@ -847,7 +847,7 @@ public class NXPatcherDownloadService extends Service {
 
         downloadQueue = new DownloadManager(notifier, NXPatcher.getConfig().getConcurrentNumber());
 
-        if ( Build.VERSION.SDK_INT >= 26 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             NotificationChannel channel = getNotificationManager(getApplicationContext()).getNotificationChannel(channelId);
             if ( channel == null ) {
                 String appName = SdkUtil.getAppLabel(getApplicationContext());

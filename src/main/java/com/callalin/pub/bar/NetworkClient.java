@@ -18,6 +18,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutionException;
@@ -109,12 +110,12 @@ class NetworkClient {
             // Timeout gets code 80001 and a lost connection 80002; other failures fall through to
             // an error with no code.
             if(e instanceof TimeoutException) {
-                putError(responseObj, 80001, "Timeout");
+                putError(responseObj, NXPatcher.Error.CodeTimeout, NXPatcher.Error.MessageTimeout);
             } else {
                 if (e.getCause() instanceof VolleyError) {
                     
                     if (e.getCause() instanceof NoConnectionError) {
-                        putError(responseObj, 80002, "Connection Error");
+                        putError(responseObj, NXPatcher.Error.CodeNoConnection, NXPatcher.Error.MessageNoConnection);
                         return responseObj;
                     }
                     
@@ -126,7 +127,7 @@ class NetworkClient {
                             responseObj.put("status", response.statusCode);
                             // Only 400, 401 and 403 bodies are parsed, and only when they carry an
                             // "error" object is it passed on as is.
-                            if (response.statusCode == 400 || response.statusCode == 403 || response.statusCode == 401) {
+                            if (response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST || response.statusCode == HttpURLConnection.HTTP_FORBIDDEN || response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 String jsonError = new String(response.data, "UTF-8");
                                 JSONObject errorStatusObj = new JSONObject(jsonError);
                                 if(errorStatusObj.has("error")) {
@@ -175,10 +176,10 @@ class NetworkClient {
             @Override
             public void run() {
                 
-                JSONObject responseObj = executeRequest(context, request.getCallback(), request.getUrl(), request.getBody(context));
+                JSONObject responseObj = executeRequest(context, request.getMethod(), request.getUrl(), request.getBody(context));
                 // A request without a listener still runs but its result is dropped.
-                if(request.getHandler() != null) {
-                    request.getHandler().onResponse(new ApiResponse(context, responseObj));
+                if(request.getListener() != null) {
+                    request.getListener().onResponse(new ApiResponse(context, responseObj));
                 }
             }
         });
@@ -187,13 +188,13 @@ class NetworkClient {
     
     private static void putError(JSONObject object, int code, String message) {
         try {
-            JSONObject notifyObj = new JSONObject();
+            JSONObject errorObj = new JSONObject();
             // Codes of zero or below are left out, so exception errors carry only a message.
             if(code > 0) {
-                notifyObj.put("code", code);
+                errorObj.put("code", code);
             }
-            notifyObj.put("message", message);
-            object.put("error", notifyObj);
+            errorObj.put("message", message);
+            object.put("error", errorObj);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -111,7 +111,7 @@ abstract class PatchData implements Serializable {
     private boolean setPatchData(final Context context, final JSONObject obj) {
         try {
             // NXPatch Version과 Manifest의 patch_version 값이 일치하지 않음.
-            final int downloadedManifestVersion = Integer.parseInt(obj.getString("patch_version"));
+            final int downloadedManifestVersion = Integer.parseInt(obj.getString(NXPatchPatchKeyPatchVersion));
             if(downloadedManifestVersion != this._patchVersion) {
                 PatchStorage.clearPatchData(context);
                 return false;
@@ -121,7 +121,7 @@ abstract class PatchData implements Serializable {
             // given.
             this._fileCount = 0;
             this._totalSize = 0;
-            JSONArray resourceArray = obj.getJSONArray("resources");
+            JSONArray resourceArray = obj.getJSONArray(NXPatchPatchKeyResources);
             
             setGroupCategoryList(obj);
             
@@ -133,18 +133,18 @@ abstract class PatchData implements Serializable {
             final int qualityLevel = config.getQualityLevel();
             
             for (int i = 0; i < resourceArray.length(); i++) {
-                final JSONObject obj_resource = resourceArray.getJSONObject(i);
+                final JSONObject resourceObject = resourceArray.getJSONObject(i);
     
-                final String targetLang = obj_resource.optString(CATEGORY_LANG, null);
+                final String targetLang = resourceObject.optString(CATEGORY_LANG, null);
                 // A missing language, encoding or quality level (0) matches every setting.
                 if (targetLang == null || targetLang.equals(lang)) {
                     
-                    final String targetEncoding = obj_resource.optString(CATEGORY_ENCODING_TYPE, null);
+                    final String targetEncoding = resourceObject.optString(CATEGORY_ENCODING_TYPE, null);
                     if (targetEncoding == null || targetEncoding.equals(encodingType)) {
     
-                        final int targetQualityLevel = obj_resource.optInt(CATEGORY_QUALITY_LEVEL, 0);
+                        final int targetQualityLevel = resourceObject.optInt(CATEGORY_QUALITY_LEVEL, 0);
                         if (targetQualityLevel == 0 || targetQualityLevel == qualityLevel) {
-                            NXPatcher.PatchFile file = new NXPatcher.PatchFile(context, _patchFileBaseUrl, obj_resource);
+                            NXPatcher.PatchFile file = new NXPatcher.PatchFile(context, _patchFileBaseUrl, resourceObject);
     
                             String groupName = file.getGroup();
             
@@ -224,11 +224,12 @@ abstract class PatchData implements Serializable {
                 }
             }
             
-            // Any removal resets saved progress, hashes and versions.
+            // Any removal saves version 0 for the group, then moves the temp hashes and version
+            // map into the patch folder.
             if ((forceClean) && (removeCount > 0)) {
-                SdkUtil.getFlag(context, 0, group);
-                PatchStorage.clearFileHashes(context);
-                PatchStorage.clearVersionMap(context);
+                SdkUtil.savePatchVersion(context, 0, group);
+                PatchStorage.moveFileHashesToPatch(context);
+                PatchStorage.moveVersionMapToPatch(context);
             }
         }
     

@@ -441,9 +441,9 @@ class PatchStorage {
 
         if (check) {
             try {
-                InputStream bon = context.getAssets().open(item.getResourcePath());
+                InputStream input = context.getAssets().open(item.getResourcePath());
 
-                String hashValue = computeMd5(bon, item.getResourcePath());
+                String hashValue = computeMd5(input, item.getResourcePath());
                 if (!item.getResourceHash().equalsIgnoreCase(hashValue)) {
                     return false;
                 }
@@ -505,9 +505,9 @@ class PatchStorage {
         }
 
         // getResourceFile의 별칭
-        File fileFuture = new File(ensureResourceDir(context), item.getResourcePath());
-        if (fileFuture.exists()) {
-            if (!check || item.getResourceHash().equalsIgnoreCase(computeFileHash(fileFuture))) {
+        File resourceFile = new File(ensureResourceDir(context), item.getResourcePath());
+        if (resourceFile.exists()) {
+            if (!check || item.getResourceHash().equalsIgnoreCase(computeFileHash(resourceFile))) {
                 return true;
             }
         }
@@ -685,7 +685,7 @@ class PatchStorage {
     /**
      * Temp의 파일 해시 정보를 Patch 폴더로 옮긴다.
      */
-    static void clearFileHashes(Context context) {
+    static void moveFileHashesToPatch(Context context) {
         moveTempToPatch(context, FILE_HASH_NAME);
     }
 
@@ -695,8 +695,8 @@ class PatchStorage {
         File resourceDir = ensureResourceDir(context);
 
         // Temp의 파일 해시 정보와 버전 맵을 Patch 폴더로 옮긴다.
-        clearFileHashes(context);
-        clearVersionMap(context);
+        moveFileHashesToPatch(context);
+        moveVersionMapToPatch(context);
 
         // Temp의 그룹 폴더를 리소스 폴더로 옮기는 것으로 Install이 완료
         moveTree(tempSrc, resourceDir);
@@ -708,7 +708,7 @@ class PatchStorage {
     /**
      * Temp의 버전 맵을 Patch 폴더로 옮긴다.
      */
-    static void clearVersionMap(Context context) {
+    static void moveVersionMapToPatch(Context context) {
         moveTempToPatch(context, VERSION_MAP_FILE_NAME);
     }
 
@@ -762,7 +762,7 @@ class PatchStorage {
      * @return Obb 버전
      */
     static int readObbVersion(Context context) {
-        Integer obbVersion = (Integer) readObject(new File(ensurePatchDir(context), OBB_VERSION_FILE_NAME));
+        Integer obbVersion = readObject(new File(ensurePatchDir(context), OBB_VERSION_FILE_NAME));
         return obbVersion == null ? 0 : obbVersion;
     }
 

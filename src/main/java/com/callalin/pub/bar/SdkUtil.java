@@ -40,11 +40,11 @@ class SdkUtil {
         return batteryLevel;
     }
 
-    static int getAppInt(Context context, String key) {
+    static int getPatchVersion(Context context, String key) {
         return PatchStorage.findVersion(context, key);
     }
 
-    static String getLanguage2() {
+    static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -151,7 +151,7 @@ class SdkUtil {
         return batteryStatus;
     }
 
-    static String getCountry2() {
+    static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 
@@ -169,7 +169,7 @@ class SdkUtil {
     }
 
     static String getVersionName(Context context) {
-        PackageInfo i = getPackageInfo2(context);
+        PackageInfo i = getPackageInfo(context);
         if (i != null) {
             return i.versionName;
         }
@@ -177,7 +177,7 @@ class SdkUtil {
     }
 
     static int getVersionCode(Context context) {
-        PackageInfo i = getPackageInfo2(context);
+        PackageInfo i = getPackageInfo(context);
         if (i != null) {
             return i.versionCode;
         }
@@ -228,8 +228,8 @@ class SdkUtil {
         String value = defaultStr;
         try {
             if (metaData == null) {
-                ApplicationInfo xml = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                metaData = xml.metaData;
+                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                metaData = appInfo.metaData;
             }
             if (metaData != null) {
                 // A missing key is logged and falls back to defaultStr. Any exception also keeps
@@ -249,12 +249,12 @@ class SdkUtil {
     /**
      * Stores value under tag through PatchStorage.saveVersion and returns that result.
      */
-    static boolean getFlag(Context context, int value, String tag) {
+    static boolean savePatchVersion(Context context, int value, String tag) {
         return PatchStorage.saveVersion(context, value, tag);
 
     }
 
-    static int getInt(Context context, String tag) {
+    static int getDownloadingPatchVersion(Context context, String tag) {
         return PatchStorage.getTempVersion(context, tag);
     }
 
@@ -330,7 +330,7 @@ class SdkUtil {
         return context.getPackageName();
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -350,8 +350,8 @@ class SdkUtil {
     static String getSystemProperty(String key) {
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method getMehtod = clazz.getDeclaredMethod("get", String.class);
-            String value = (String) getMehtod.invoke(null, key);
+            Method getMethod = clazz.getDeclaredMethod("get", String.class);
+            String value = (String) getMethod.invoke(null, key);
             return value;
         } catch (Exception error) {
             return "";

@@ -177,7 +177,7 @@ public class PatchRulesTest {
 
         assertEquals(NXPatcher.Error.CodeWrongFormat, host.check().error.getCode());
         assertNotNull(NXPatcher.getFilePath(host.app, "a.bin"));
-        assertEquals(PatchHost.PATCH_VERSION, SdkUtil.getAppInt(host.app, NXPatcher.DEFAULT_GROUP_NAME));
+        assertEquals(PatchHost.PATCH_VERSION, SdkUtil.getPatchVersion(host.app, NXPatcher.DEFAULT_GROUP_NAME));
     }
 
     @Test
