@@ -92,22 +92,22 @@ enum NxLogInfo {
      * initialize info of mid, UUID2, Advertising ID, Client IP and resets the sequence number
      */
 
-    public void initialize(Context appliactionCtx, Map<String, Object> initiliazeMap) {
-        String inputedMid = (String)initiliazeMap.get(NxLogInfo.KEY_MID);
+    public void initialize(Context applicationContext, Map<String, Object> initializeMap) {
+        String inputMid = (String)initializeMap.get(NxLogInfo.KEY_MID);
         // The stored preference value wins over the caller's mid, so the mid stays stable across
         // launches; the resolved value is written back into the map that becomes gameClientInfo.
-        String mid = midForDevice(appliactionCtx, inputedMid);
-        initiliazeMap.put(NxLogInfo.KEY_MID, mid);
+        String mid = midForDevice(applicationContext, inputMid);
+        initializeMap.put(NxLogInfo.KEY_MID, mid);
         this.mid = mid;
-        gameClientInfo = initiliazeMap;
+        gameClientInfo = initializeMap;
 
-        uuid2 = NxUtils.loadMachineId(appliactionCtx);
+        uuid2 = NxUtils.loadMachineId(applicationContext);
         clientIPAddress = NxUtils.loadLocalIpV4Address();
 
         // Advertising id lookup can fail when Play services is missing or unusable; adid then
         // keeps its previous value, null on first run, and initialization continues.
         try {
-            adid = AdvertisingIdClient.getAdvertisingIdInfo(appliactionCtx).getId();
+            adid = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext).getId();
         } catch (GooglePlayServicesNotAvailableException e) {
             NxLogcat.e("loadAppInfo GooglePlayServicesNotAvailableException : "+ e.getMessage());
         } catch (GooglePlayServicesRepairableException e) {
@@ -125,7 +125,7 @@ enum NxLogInfo {
 
     }
 
-    public String midForDevice(Context ctx, String inputedMid) {
+    public String midForDevice(Context ctx, String inputMid) {
         String mid = null;
 
         sharedPreference = new NxSharedPreference();
@@ -135,9 +135,9 @@ enum NxLogInfo {
         // and persisted.
         if (mid.equals("isNotExist")) {
 
-            if (inputedMid != null) {
+            if (inputMid != null) {
                 NxLogcat.d("UUID is not exist In preference!");
-                mid = inputedMid;
+                mid = inputMid;
             } else {
                 // With no stored and no supplied mid, a freshly generated UUID becomes the device
                 // mid.
@@ -225,8 +225,8 @@ enum NxLogInfo {
         return initUpTime;
     }
 
-    public void setIpAdress(String clientIPAdress) {
-        this.clientIPAddress = clientIPAdress;
+    public void setIpAddress(String clientIPAddress) {
+        this.clientIPAddress = clientIPAddress;
     }
 
     /**

@@ -37,9 +37,9 @@ class NxLogManager {
         // Entries consumed here are removed, so whatever remains in msgInfo becomes the body of
         // the "initialize" log.
         Context context = (Context) msgInfo.remove("context");
-        Map<String, Object> gameClientInfo = (Map<String, Object>) msgInfo.remove("gameclientInfo");
+        Map<String, Object> gameClientInfo = (Map<String, Object>) msgInfo.remove(NxLogInfo.KEY_GAMECLIENT_INFO);
 
-        long initializeTime = (long) msgInfo.remove("createUpTime");
+        long initializeTime = (long) msgInfo.remove(NxLogInfo.KEY_CREATE_UP_TIME);
         NxStateCallback callback = (NxStateCallback) msgInfo.remove("NxStateCallback");
 
         logInfo = NxLogInfo.getInstance();
@@ -68,7 +68,7 @@ class NxLogManager {
 
         msgInfo.put("moduleVersion",NxLogInfo.VALUE_NEXON_ANALYTICS_SDK_VERSION);
         // The initialize log is stored with needSendLog false.
-        enqueueCoreLog(SystemClock.uptimeMillis(),"initialize", msgInfo, false);
+        enqueueCoreLog(SystemClock.uptimeMillis(),NxLogInfo.KEY_INITIALIZE_TYPE, msgInfo, false);
 
         // Cancel before start so a repeated initialize does not leave duplicate scheduled jobs.
         scheduler.cancelAll();
@@ -164,12 +164,12 @@ class NxLogManager {
 
         // Stored as an offset from init uptime, which getCurrentTime-style logic adds to the base
         // time. Example: created at uptime 12,000 with init at 5,000 gives 7,000.
-        long creaetLogBeginTime = createUpTime - logInfo.getInitUpTime();
+        long createLogBeginTime = createUpTime - logInfo.getInitUpTime();
 
         scheduler.executeLogSenderInOverCounter();
         database.insertLog(logCreator.toString(),
                 logInfo.getCurrentLogKey(),
-                creaetLogBeginTime,
+                createLogBeginTime,
                 type,
                 needSendLog);
 

@@ -8,7 +8,7 @@ import java.util.Map;
  * Builds the periodic summary log from the counters collected in the database.
  */
 class NxLogSummaryWorker implements Runnable {
-    public static boolean initalizeSummaryBeginTime() {
+    public static boolean initializeSummaryBeginTime() {
         NxLogInfo logInfo = NxLogInfo.getInstance();
         NxDatabase database = NxDatabase.getInstance();
 
@@ -35,15 +35,15 @@ class NxLogSummaryWorker implements Runnable {
         long beginTime = database.getSummaryBeginTime();
         long endTime = logInfo.getCurrentTime();
 
-        String begin_stringtime = NxUtils.convertToStringTime(beginTime);
-        String end_stringtime = NxUtils.convertToStringTime(endTime);
+        String beginStringTime = NxUtils.convertToStringTime(beginTime);
+        String endStringTime = NxUtils.convertToStringTime(endTime);
 
         // This end time becomes the next begin time, so consecutive summaries cover back-to-back
         // intervals.
         database.updateSummaryBeginTime(endTime);
 
-        bodyMap.put(NxLogSummaryInfos.KEY_BEGIN_DATETIME, begin_stringtime);
-        bodyMap.put(NxLogSummaryInfos.KEY_END_DATETIME, end_stringtime);
+        bodyMap.put(NxLogSummaryInfos.KEY_BEGIN_DATETIME, beginStringTime);
+        bodyMap.put(NxLogSummaryInfos.KEY_END_DATETIME, endStringTime);
 
         bodyMap.put(NxLogSummaryInfos.KEY_LOG_SERVER_ADDRESS, NxLogSendWorker.logSendHostUri);
         bodyMap.put(NxLogSummaryInfos.KEY_LOG_SERVER_PROTOCOL, NxLogSendWorker.logProtocol);
@@ -62,10 +62,10 @@ class NxLogSummaryWorker implements Runnable {
         logCreator.createHeaderLog();
         logCreator.addBodyLog(NxLogSummaryInfos.TYPE_SDK_SUMMARY, bodyMap);
 
-        long creaetLogBeginTime = SystemClock.uptimeMillis() - logInfo.getInitUpTime();
+        long createLogBeginTime = SystemClock.uptimeMillis() - logInfo.getInitUpTime();
         database.insertLog(logCreator.toString(),
                 logInfo.getCurrentLogKey(),
-                creaetLogBeginTime,
+                createLogBeginTime,
                 NxLogSummaryInfos.TYPE_SDK_SUMMARY,
                 false);
     }

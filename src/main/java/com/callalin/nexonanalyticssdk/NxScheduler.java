@@ -47,7 +47,7 @@ class NxScheduler {
     }
 
     void startAll() {
-        NxLogSummaryWorker.initalizeSummaryBeginTime();
+        NxLogSummaryWorker.initializeSummaryBeginTime();
         jobs.add(executor.scheduleWithFixedDelay(new NxLogSendWorker(stateCallback), sendPeriod, sendPeriod, TimeUnit.MILLISECONDS));
         jobs.add(executor.scheduleWithFixedDelay(new NxLogSummaryWorker(), summaryPeriod, summaryPeriod, TimeUnit.MILLISECONDS));
     }

@@ -322,8 +322,7 @@ public class NXToyCommonPreferenceController {
     }
 
     public String getBasePlate(String cpServiceId) {
-        String plate = preference.getString("basePlate_" + cpServiceId, "");
-        return plate;
+        return preference.getString("basePlate_" + cpServiceId, "");
     }
 
     public String getInitCountryFlag() {
@@ -414,8 +413,8 @@ public class NXToyCommonPreferenceController {
     public String getPushPolicies() {
         return preference.getString("nxpPushPolicies", "");
     }
-    public void setPushPolicies(String useMemberships) {
-        getEditor().putString("nxpPushPolicies", useMemberships).commit();
+    public void setPushPolicies(String pushPolicies) {
+        getEditor().putString("nxpPushPolicies", pushPolicies).commit();
     }
 
     public int getTermsApiVer() {
@@ -471,15 +470,15 @@ public class NXToyCommonPreferenceController {
      * committing, one commit per key.
      */
     public void removeHasPhoneNumberFlag() {
-        Map<String, ?> Prefs = preference.getAll();
-        for (Map.Entry<String, ?> prefToReset : Prefs.entrySet()) {
-            String keys = prefToReset.getKey();
-            if (keys == null || keys.isEmpty()) {
+        Map<String, ?> prefs = preference.getAll();
+        for (Map.Entry<String, ?> prefToReset : prefs.entrySet()) {
+            String key = prefToReset.getKey();
+            if (key == null || key.isEmpty()) {
                 continue;
             }
 
-            if (keys.startsWith("hasPhoneNumberFlag")) {
-                preference.edit().remove(keys).commit();
+            if (key.startsWith("hasPhoneNumberFlag")) {
+                preference.edit().remove(key).commit();
             }
         }
     }

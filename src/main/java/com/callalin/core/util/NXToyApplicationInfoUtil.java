@@ -25,7 +25,7 @@ public class NXToyApplicationInfoUtil {
         return getString(context, KEY_SERVICE_ID);
     }
 
-    public static String getCliendID(Context context) {
+    public static String getClientID(Context context) {
         return getString(context, KEY_CLIENT_ID);
     }
 

@@ -115,13 +115,13 @@ public class NXBannerManager {
                     // An empty list from the server reports NOT_REGISTERED_BANNER, which is
                     // distinct from HAVENT_SHOW_BANNER when every banner was hidden for today.
                     if(bannersFromServer.size()==0){
-                        NXToyBannerListResult notRegiteredResult =
+                        NXToyBannerListResult notRegisteredResult =
                                 new NXToyBannerListResult(
                                         NXToyErrorCode.NOT_REGISTERED_BANNER.getCode(),
                                         localeManager.getString(R.string.npres_banner_not_registered)
                                 );
-                        notRegiteredResult.requestTag  = NXToyRequestTag.GetBannerList.getValue();
-                        bannerListener.onFailed(notRegiteredResult);
+                        notRegisteredResult.requestTag  = NXToyRequestTag.GetBannerList.getValue();
+                        bannerListener.onFailed(notRegisteredResult);
                         return;
                     }else{
                         //필요한것만 걸러내고 보여줄 배너리스트 다시 만들자
@@ -141,13 +141,13 @@ public class NXBannerManager {
                             }
                         }
                         if(banners.size() == 0){
-                            NXToyBannerListResult notRegiteredResult =
+                            NXToyBannerListResult notRegisteredResult =
                                     new NXToyBannerListResult(
                                             NXToyErrorCode.HAVENT_SHOW_BANNER.getCode(),
                                             localeManager.getString(R.string.npres_banner_not_registered)
                                     );
-                            notRegiteredResult.requestTag  = NXToyRequestTag.GetBannerList.getValue();
-                            bannerListener.onFailed(notRegiteredResult);
+                            notRegisteredResult.requestTag  = NXToyRequestTag.GetBannerList.getValue();
+                            bannerListener.onFailed(notRegisteredResult);
                             return;
                         }else{
                             //return only filtered banners

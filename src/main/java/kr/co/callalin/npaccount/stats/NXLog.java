@@ -59,7 +59,7 @@ public class NXLog {
     public void initialize(Context context) {
         NXPApplicationConfigManager configManager = NXPApplicationConfigManager.getInstance();
         String analyticsServiceId = configManager.getAnalyticsServiceID();
-        String toyServiceesId = configManager.getServiceId();
+        String toyServiceId = configManager.getServiceId();
 
         // Reset to 0 before the validity checks, so even a failed initialize makes the next
         // updateUserInfo treat any non-zero session npsn as new.
@@ -67,7 +67,7 @@ public class NXLog {
 
         // When the config is incomplete, isInitialized stays false and every later send fails
         // fast.
-        if (context == null || NXStringUtil.isNull(analyticsServiceId) || NXStringUtil.isNull(toyServiceesId)) {
+        if (context == null || NXStringUtil.isNull(analyticsServiceId) || NXStringUtil.isNull(toyServiceId)) {
 
             ToyLog.d("NXLog : context or analyticsServiceId or toyServiceID is null, NXlog init fail.");
 
@@ -86,7 +86,7 @@ public class NXLog {
         NexonAnalytics.getInstance().initialize(context, gameClientInfo);
 
 
-        ToyLog.d("NXLog : initialized with Toy service ID : " + toyServiceesId + ", analyticsServiceId :" + analyticsServiceId);
+        ToyLog.d("NXLog : initialized with Toy service ID : " + toyServiceId + ", analyticsServiceId :" + analyticsServiceId);
 
         isInitialized = true;
     }
@@ -139,21 +139,21 @@ public class NXLog {
 
     }
 
-    public void setUserInfo(String account_no, String toySessionId) {
+    public void setUserInfo(String accountNo, String toySessionId) {
 
         if (!isInitialized) {
             ToyLog.d("NXLog : NXlog need to init. send fail.");
             return;
         }
 
-        ToyLog.d("NXLog : setUserInfo.", "accountNo", account_no, "sessionId", toySessionId == null ? null : "****");
+        ToyLog.d("NXLog : setUserInfo.", "accountNo", accountNo, "sessionId", toySessionId == null ? null : "****");
 
         NXToySession session = NXToySessionManager.getInstance().getSession();
 
         // This sets npsn directly, so a later updateUserInfo sees no change and leaves accountNo
         // and sessionId alone.
         userInfo.npsn = (session == null ? 0 : session.getNpsn());
-        userInfo.accountNo = account_no;
+        userInfo.accountNo = accountNo;
         userInfo.sessionId = toySessionId;
 
         NexonAnalytics.getInstance().setUserInfo(userInfo);
