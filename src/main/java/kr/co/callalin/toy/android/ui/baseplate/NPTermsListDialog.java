@@ -31,7 +31,7 @@ public class NPTermsListDialog extends NPDialogBase implements NXPBasePlateTerms
 	 * The theme and title travel in the arguments Bundle, so they survive fragment re-creation;
 	 * the terms list does not and must be set again with setTermsList.
 	 */
-	public static NPTermsListDialog newInstance(Activity activity, String _title) {
+	public static NPTermsListDialog newInstance(Activity activity, String title) {
 		int theme = getToyDefaultTheme(activity);
 
 		NPTermsListDialog dialog = new NPTermsListDialog();
@@ -39,7 +39,7 @@ public class NPTermsListDialog extends NPDialogBase implements NXPBasePlateTerms
 		Bundle args = new Bundle();
 		args.putInt("android:theme", theme);
 
-		args.putString(KEY_TITLE, _title);
+		args.putString(KEY_TITLE, title);
 		dialog.setArguments(args);
 
 		return dialog;

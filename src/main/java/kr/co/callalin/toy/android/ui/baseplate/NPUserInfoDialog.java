@@ -31,7 +31,7 @@ public class NPUserInfoDialog extends NPDialogBase{
 	private String email;
 	private String title;
 
-	public static NPUserInfoDialog newInstance(Activity activity, String _title, int _loginType, String _email) {
+	public static NPUserInfoDialog newInstance(Activity activity, String title, int loginType, String email) {
 		int theme = getToyDefaultTheme(activity);
 
 		NPUserInfoDialog dialog = new NPUserInfoDialog();
@@ -39,9 +39,9 @@ public class NPUserInfoDialog extends NPDialogBase{
 		Bundle args = new Bundle();
 		args.putInt("android:theme", theme);
 
-		args.putString(KEY_TITLE, _title);
-		args.putInt(KEY_LOGIN_TYPE, _loginType);
-		args.putString(KEY_EMAIL, _email);
+		args.putString(KEY_TITLE, title);
+		args.putInt(KEY_LOGIN_TYPE, loginType);
+		args.putString(KEY_EMAIL, email);
 		dialog.setArguments(args);
 
 		return dialog;
@@ -63,10 +63,10 @@ public class NPUserInfoDialog extends NPDialogBase{
 			userInfoView.setTitle("Setting");
 		}
 		userInfoView.setLoginTypeIcon(loginType);
-		NXToyLoginType loginType2 = NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
+		NXToyLoginType loginTypeEnum = NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
 		// Trimmed so that the surrounding whitespace of the localized template does not affect the
 		// span offsets computed below.
-		String userInfoText = getUserNameText(loginType2, email).trim();
+		String userInfoText = getUserNameText(loginTypeEnum, email).trim();
 		SpannableString span = new SpannableString(userInfoText);
 
 		// The email is bold only where it appears; the guest message, for example, has none.

@@ -60,11 +60,11 @@ public class NXPBasePlateDialog extends NPDialogBase implements NXPBaseplateView
 
         // Theme and both JSON strings go into the arguments so createView can rebuild them,
         // including after onConfigurationChanged.
-        Bundle dialogo = new Bundle();
-        dialogo.putInt("android:theme", getToyDefaultTheme(activity));
-        dialogo.putString(KEY_PLATE_INFO, plateInfoJson);
-        dialogo.putString(KEY_PARAM_DATA, paramsJson);
-        baseplateDialog.setArguments(dialogo);
+        Bundle args = new Bundle();
+        args.putInt("android:theme", getToyDefaultTheme(activity));
+        args.putString(KEY_PLATE_INFO, plateInfoJson);
+        args.putString(KEY_PARAM_DATA, paramsJson);
+        baseplateDialog.setArguments(args);
 
         return baseplateDialog;
     }

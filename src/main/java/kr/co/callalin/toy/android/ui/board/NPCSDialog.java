@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.callalin.core.NXToyVersion;
 import com.callalin.core.log.ToyLog;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.requestpostman.result.NXToyResult;
@@ -46,10 +47,10 @@ public class NPCSDialog extends NPWebDialogFullScreen {
 
         NPCSDialog csDialog = new NPCSDialog();
 
-        Bundle dialogo = new Bundle();
-        dialogo.putInt("android:theme", getToyDefaultTheme(activity));
-        dialogo.putString(KEY_META_DATA, metaData);
-        csDialog.setArguments(dialogo);
+        Bundle args = new Bundle();
+        args.putInt("android:theme", getToyDefaultTheme(activity));
+        args.putString(KEY_META_DATA, metaData);
+        csDialog.setArguments(args);
 
         return csDialog;
     }
@@ -101,7 +102,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
                 ToyLog.d("url : " + url);
                 // Storage permission is asked for only once the report writing page has loaded.
                 if(url.contains("cc/report/write?")){
-                    requestExteralStoragePermission();
+                    requestExternalStoragePermission();
                 }
 
             }
@@ -150,7 +151,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
             json.put("country", country);
             json.put("os", "Android " + Build.VERSION.RELEASE);
             json.put("device", Build.MODEL);
-            json.put("sdk", "1.5.7");
+            json.put("sdk", NXToyVersion.VERSION);
 
             if (NXStringUtil.isNotNull(metaData)) {
                 // Metadata that is not valid JSON throws JSONException, which leaves out
@@ -195,7 +196,7 @@ public class NPCSDialog extends NPWebDialogFullScreen {
     }
 
 
-    private void requestExteralStoragePermission(){
+    private void requestExternalStoragePermission(){
         final Activity activity = getActivity();
         if(activity == null){
             ToyLog.d("activity is null!!");
@@ -210,9 +211,9 @@ public class NPCSDialog extends NPWebDialogFullScreen {
                 hasFilePermission = true;
                 return;
             }
-            NXToyLocaleManager manger = NXToyLocaleManager.getInstance(activity);
-            String title = manger.getString(R.string.npres_runtime_permission_title);
-            String message = manger.getString(R.string.npres_storage_permission_alert_message_for_cs);
+            NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance(activity);
+            String title = localeManager.getString(R.string.npres_runtime_permission_title);
+            String message = localeManager.getString(R.string.npres_storage_permission_alert_message_for_cs);
             NXPPolicyManager.getInstance().showPermissionConfirmDialog(activity, title, message, "", new NPListener() {
                 @Override
                 public void onResult(NXToyResult nxToyResult) {

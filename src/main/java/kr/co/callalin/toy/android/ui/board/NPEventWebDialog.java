@@ -31,10 +31,10 @@ public class NPEventWebDialog extends NPWebDialogFullScreen {
 
         NPEventWebDialog eventWebDialog = new NPEventWebDialog();
 
-        Bundle dialogo = new Bundle();
-        dialogo.putInt("android:theme", getToyDefaultTheme(activity));
-        dialogo.putString("url", url);
-        eventWebDialog.setArguments(dialogo);
+        Bundle args = new Bundle();
+        args.putInt("android:theme", getToyDefaultTheme(activity));
+        args.putString("url", url);
+        eventWebDialog.setArguments(args);
 
         return eventWebDialog;
     }

@@ -28,9 +28,9 @@ public class NPFAQDialog extends NPWebDialogBase {
 
         NPFAQDialog faqDialog = new NPFAQDialog();
 
-        Bundle dilogo = new Bundle();
-        dilogo.putInt("android:theme", getToyDefaultTheme(activity));
-        faqDialog.setArguments(dilogo);
+        Bundle args = new Bundle();
+        args.putInt("android:theme", getToyDefaultTheme(activity));
+        faqDialog.setArguments(args);
 
         return faqDialog;
     }
@@ -69,10 +69,8 @@ public class NPFAQDialog extends NPWebDialogBase {
     public List<Integer> getManagedViewIdList() {
 
         // Lists exactly the ids that initContent looks up in the layout.
-        List<Integer> list = Arrays.asList(R.id.btnClose, R.id.btnBack, R.id.npcommon_progress_bar,
+        return Arrays.asList(R.id.btnClose, R.id.btnBack, R.id.npcommon_progress_bar,
                 R.id.webViewContainer);
-
-        return list;
     }
 
     @Override

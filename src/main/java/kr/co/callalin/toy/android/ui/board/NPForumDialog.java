@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.callalin.core.NXToyVersion;
 import com.callalin.core.preference.NXToyCommonPreferenceController;
 import com.callalin.core.session.NXToySessionManager;
 import com.callalin.core.session.model.NXToySession;
@@ -36,10 +37,10 @@ public class NPForumDialog extends NPWebDialogFullScreen {
 
         NPForumDialog forumDialog = new NPForumDialog();
 
-        Bundle dialogo = new Bundle();
-        dialogo.putInt("android:theme", getToyDefaultTheme(activity));
-        dialogo.putInt(KEY_FORUM_ID, forumId);
-        forumDialog.setArguments(dialogo);
+        Bundle args = new Bundle();
+        args.putInt("android:theme", getToyDefaultTheme(activity));
+        args.putInt(KEY_FORUM_ID, forumId);
+        forumDialog.setArguments(args);
 
         return forumDialog;
     }
@@ -131,7 +132,7 @@ public class NPForumDialog extends NPWebDialogFullScreen {
         try {
             json.put("os", "Android " + android.os.Build.VERSION.RELEASE);
             json.put("device", Build.MODEL);
-            json.put("sdk", "1.5.7");
+            json.put("sdk", NXToyVersion.VERSION);
         } catch (JSONException exception) {
             exception.printStackTrace();
         }

@@ -239,9 +239,9 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 							e.printStackTrace();
 						}
 
-						int ID = 0; // key :  파일 아이디
-						int Size = 0; // key : 파일 사이즈
-						String Name = ""; // key : 파일 이름
+						int fileId = 0; // key :  파일 아이디
+						int fileSize = 0; // key : 파일 사이즈
+						String fileName = ""; // key : 파일 이름
 						try {
 							JSONObject resultBody = new JSONObject(resultBodyString);
 							Object fileObject = resultBody.get("File");
@@ -250,9 +250,9 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 								// The direct int casts require the server to send ID and Size as
 								// JSON integers; other types throw ClassCastException, which this
 								// catch does not handle.
-								ID =  (int) fileJSONObject.get("ID");
-								Size = (int) fileJSONObject.get("Size");
-								Name = (String) fileJSONObject.get("Name");
+								fileId =  (int) fileJSONObject.get("ID");
+								fileSize = (int) fileJSONObject.get("Size");
+								fileName = (String) fileJSONObject.get("Name");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -260,10 +260,10 @@ public class NPNCSDialog extends NPWebDialogTitleBar {
 
 						// An entry is added only when ID, Size and Name are all present and
 						// non-zero or non-empty.
-						if(ID != 0 && Size != 0 && NXStringUtil.isNotNull(Name)) {
+						if(fileId != 0 && fileSize != 0 && NXStringUtil.isNotNull(fileName)) {
 							// Name is HTML-escaped before it is placed into the markup that sits
 							// inside a double-quoted JavaScript string.
-							resultString = "javascript:$(\"#" + tagId + "\").append(\"<li><button type='button' onclick='deleteFile(this)' class='btn_delete' data-file-totalsize='" + Size + "' value='" + ID + "'>\uD30C\uC77C \uC0AD\uC81C</button>" + escapeHtmlText(Name) + "</li>\")";
+							resultString = "javascript:$(\"#" + tagId + "\").append(\"<li><button type='button' onclick='deleteFile(this)' class='btn_delete' data-file-totalsize='" + fileSize + "' value='" + fileId + "'>\uD30C\uC77C \uC0AD\uC81C</button>" + escapeHtmlText(fileName) + "</li>\")";
 						}
 					}
 

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -80,8 +79,8 @@ public class NPNoticeDialog extends NPWebDialogBase {
 		webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
-		closeButton = (Button) dialog.findViewById(R.id.btnClose);
-		backButton = (Button) dialog.findViewById(R.id.btnBack);
+		closeButton = dialog.findViewById(R.id.btnClose);
+		backButton = dialog.findViewById(R.id.btnBack);
 		progressBar = (ProgressBar) dialog.findViewById(R.id.npcommon_progress_bar);
 	}
 

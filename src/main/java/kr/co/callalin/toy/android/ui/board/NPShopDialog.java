@@ -40,7 +40,7 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 
 	private NPListener resultListener;
 
-	private int shopid;
+	private int shopId;
 	private String localeCode;
 	private String countryCode;
 
@@ -62,7 +62,7 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 		// class asks for the URL.
 		Bundle bundle = getArguments();
 
-		shopid = bundle.getInt(KEY_SHOP_ID, 0);//shopid
+		shopId = bundle.getInt(KEY_SHOP_ID, 0);//shopid
 		localeCode = bundle.getString(KEY_LOCALE_CODE, "");//locale코드
 		countryCode = bundle.getString(KEY_COUNTRY_CODE, "");//국가코드
 
@@ -77,7 +77,6 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 		currentWebView.getSettings().setUseWideViewPort(false);
         NXPApplicationConfigManager nxpApplicationConfig = NXPApplicationConfigManager.getInstance();
 		String serverUrl = nxpApplicationConfig.getServerURL(NXPApplicationConfigInterface.ServerType.WebShop).getUrl();
-		int checkShopId = this.shopid;
 
 		Map<String, String> headerMap = new HashMap<String, String>();
 		headerMap.put("country", countryCode);//국가코드
@@ -88,7 +87,7 @@ public class NPShopDialog extends NPWebDialogFullScreen {
 
 		// The shop id is sent in the query string, while country, locale, npsn and service id go
 		// as headers.
-		return serverUrl + "?shopId=" + checkShopId + "&market=GOOGLE";
+		return serverUrl + "?shopId=" + shopId + "&market=GOOGLE";
 	}
 
 	private void showAlert(String message) {

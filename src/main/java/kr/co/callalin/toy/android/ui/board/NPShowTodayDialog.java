@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -68,8 +67,8 @@ public class NPShowTodayDialog extends NPWebDialogFullScreen {
 				FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 
-		backButton = (Button) dialog.findViewById(R.id.btnBack);
-		closeButton = (Button) dialog.findViewById(R.id.btnClose);
+		backButton = dialog.findViewById(R.id.btnBack);
+		closeButton = dialog.findViewById(R.id.btnClose);
 		progressBar = (ProgressBar) dialog.findViewById(R.id.npcommon_progress_bar);
 
 		boolean useDontShowToday = getArguments().getBoolean(KEY_USE_DONTSHOWTODAY);

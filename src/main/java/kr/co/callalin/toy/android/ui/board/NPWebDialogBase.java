@@ -101,11 +101,11 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         if (window != null) {
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        setHederButtonClickLisenter();
+        setHeaderButtonClickListener();
         return getView();
     }
 
-    protected void setHederButtonClickLisenter() {
+    protected void setHeaderButtonClickListener() {
         if (backButton != null) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -152,13 +152,13 @@ abstract public class NPWebDialogBase extends NPDialogBase {
             if (webViewContainer != null) {
                 webViewContainer.removeAllViews();
             }
-            WebView webView_ = webViewList.get(i);
-            webView_.stopLoading();
-            webView_.loadUrl("about:blank");
-            webView_.clearCache(true);
-            webView_.destroyDrawingCache();
-            webView_.removeAllViews();
-            webView_.destroy();
+            WebView webView = webViewList.get(i);
+            webView.stopLoading();
+            webView.loadUrl("about:blank");
+            webView.clearCache(true);
+            webView.destroyDrawingCache();
+            webView.removeAllViews();
+            webView.destroy();
         }
         webViewList.clear();
         super.onDestroy();
@@ -184,14 +184,14 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         this.extraHeader = extraHeader;
     }
 
-    protected void loadURL(String p_url) {
+    protected void loadURL(String url) {
         if (NXStringUtil.isNotNull(postData)) {
-            currentWebView.postUrl(p_url, postData.getBytes(Charset.forName("UTF-8")));
+            currentWebView.postUrl(url, postData.getBytes(Charset.forName("UTF-8")));
         } else {
             if (extraHeader != null) {
-                currentWebView.loadUrl(p_url, extraHeader);
+                currentWebView.loadUrl(url, extraHeader);
             } else {
-                currentWebView.loadUrl(p_url);
+                currentWebView.loadUrl(url);
             }
         }
     }
@@ -224,8 +224,8 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webViewClient = getWebViewClient();
         webView.setWebViewClient(webViewClient);
@@ -291,7 +291,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         initContent(dialog);
 
         NXPUIBackupUtil.restoreViewDataToDialog(dialog, viewList);
-        setHederButtonClickLisenter();
+        setHeaderButtonClickListener();
     }
 
 
@@ -301,7 +301,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
             Intent i = new Intent();
             i.setAction(Intent.ACTION_PICK);
             i.setType("image/*");
-            registerFilInputResult(REQUEST_GALLERY_CODE);
+            registerFileInputResult(REQUEST_GALLERY_CODE);
             getActivity().startActivityForResult(Intent.createChooser(i, "Select Image"), REQUEST_GALLERY_CODE);
         } else {
             showPermissionDenyMsgToast();
@@ -473,12 +473,12 @@ abstract public class NPWebDialogBase extends NPDialogBase {
                 webViewContainer.removeAllViews();
                 webViewContainer.setVisibility(View.VISIBLE);
 
-                WebView td = new WebView(NPWebDialogBase.this.getActivity());
-                initWebView(td);
+                WebView newWebView = new WebView(NPWebDialogBase.this.getActivity());
+                initWebView(newWebView);
 
-                td.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                webViewContainer.addView(td);
-                ((WebView.WebViewTransport) resultMsg.obj).setWebView(td);
+                newWebView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                webViewContainer.addView(newWebView);
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView);
                 resultMsg.sendToTarget();
 
                 return true;
@@ -499,7 +499,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
             if (hasFilePermission) {
                 // The answer goes to this client, whose page asked, and not to the newest window's.
                 webChromeClient = this;
-                registerFilInputResult(REQUEST_FILE_CHOOSER_CODE);
+                registerFileInputResult(REQUEST_FILE_CHOOSER_CODE);
                 super.showFileSelector();
             } else {
                 showPermissionDenyMsgToast();
@@ -509,7 +509,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             if (hasFilePermission) {
-                registerFilInputResult(REQUEST_FILE_CHOOSER_CODE);
+                registerFileInputResult(REQUEST_FILE_CHOOSER_CODE);
                 return super.onShowFileChooser(webView, filePathCallback, fileChooserParams);
             } else {
                 showPermissionDenyMsgToast();
@@ -577,7 +577,7 @@ abstract public class NPWebDialogBase extends NPDialogBase {
     }
 
 
-    private void registerFilInputResult(int requestCode) {
+    private void registerFileInputResult(int requestCode) {
         NPActivityResultManager.getInstance().registerActivityResultCallback(requestCode, new NPActivityResultManager.ActivityResultCallback() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -18,11 +17,11 @@ import java.util.List;
 public class NPWebDialogFullScreen extends NPWebDialogBase {
     public static final String TAG = "NPWebDialogFullScreen";
 
-    public static NPWebDialogFullScreen newInstance(Activity p_activity, String p_url) {
+    public static NPWebDialogFullScreen newInstance(Activity activity, String url) {
         NPWebDialogFullScreen fragment = new NPWebDialogFullScreen();
         Bundle args = new Bundle();
-        args.putInt("android:theme", getToyDefaultTheme(p_activity));
-        args.putString(KEY_URL, p_url);
+        args.putInt("android:theme", getToyDefaultTheme(activity));
+        args.putString(KEY_URL, url);
         fragment.setArguments(args);
         return fragment;
     }
@@ -42,8 +41,8 @@ public class NPWebDialogFullScreen extends NPWebDialogBase {
         webViewContainer = (FrameLayout) dialog.findViewById(R.id.webViewContainer);
         webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        backButton = (Button) dialog.findViewById(R.id.btnBack);
-        closeButton = (Button) dialog.findViewById(R.id.btnClose);
+        backButton = dialog.findViewById(R.id.btnBack);
+        closeButton = dialog.findViewById(R.id.btnClose);
 
         progressBar = (ProgressBar) dialog.findViewById(R.id.npcommon_progress_bar);
     }

@@ -18,12 +18,12 @@ import java.util.List;
 public class NPWebDialogTitleBar extends NPWebDialogBase {
     public static final String TAG = "NPWebDialogTitleBar";
 
-    public static NPWebDialogTitleBar newInstance(Activity p_activity, String p_title, String p_url) {
+    public static NPWebDialogTitleBar newInstance(Activity activity, String title, String url) {
         NPWebDialogTitleBar fragment = new NPWebDialogTitleBar();
         Bundle args = new Bundle();
-        args.putInt("android:theme", getToyDefaultTheme(p_activity));
-        args.putString(KEY_TITLE, p_title);
-        args.putString(KEY_URL, p_url);
+        args.putInt("android:theme", getToyDefaultTheme(activity));
+        args.putString(KEY_TITLE, title);
+        args.putString(KEY_URL, url);
         fragment.setArguments(args);
         return fragment;
     }

@@ -50,8 +50,8 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 		}
 	}
 
-	private static final int KEY_OFFERWALL_CONTENTS_PAGE = 0;
-	private static final int KEY_OFFERWALL_HELP_PAGE = 1;
+	private static final int PAGE_OFFERWALL_CONTENTS = 0;
+	private static final int PAGE_OFFERWALL_HELP = 1;
 	
 	private static final String KEY_SCREEN_ORIENTATION = "screenOrientation";
 	private static final String KEY_OFFERWALL_INFO = "offerwallInfo";
@@ -63,7 +63,7 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
     private NPCloseListener closeListener;
 	
 	private String helpPageUrl;
-	private int printedPageInfo;
+	private int shownPage;
 
 	public static NXPOfferwallDialog newInstance(Activity activity, String offerwallInfo, boolean limitAdTrackingEnabled){
 		NXPOfferwallDialog instance = new NXPOfferwallDialog();
@@ -92,8 +92,8 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 		webViewContainer = (FrameLayout)dialog.findViewById(R.id.webViewContainer);
 		webViewContainer.addView(currentWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		title = (TextView)dialog.findViewById(R.id.title);
-		closeButton = (ImageButton)dialog.findViewById(R.id.closeBtn);
-		backButton = (ImageButton)dialog.findViewById(R.id.backBtn);
+		closeButton = dialog.findViewById(R.id.closeBtn);
+		backButton = dialog.findViewById(R.id.backBtn);
 		progressBar = (ProgressBar)dialog.findViewById(R.id.npcommon_progress_bar);
 		
 		NXPToyOfferwall model = NXJsonUtil.fromObject(getArguments().getString(KEY_OFFERWALL_INFO), NXPToyOfferwall.class);
@@ -107,9 +107,9 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 	@Override
 	public void onBackPressed(){
 		hideProgressbar();
-		if(printedPageInfo == KEY_OFFERWALL_CONTENTS_PAGE)
+		if(shownPage == PAGE_OFFERWALL_CONTENTS)
 			onClose();
-		else if(printedPageInfo == KEY_OFFERWALL_HELP_PAGE)
+		else if(shownPage == PAGE_OFFERWALL_HELP)
 			loadURL(getURL());
 	}
 	
@@ -133,14 +133,14 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 	}
 
 	@Override
-	protected void setHederButtonClickLisenter() {
+	protected void setHeaderButtonClickListener() {
 		if(backButton != null)
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(printedPageInfo == KEY_OFFERWALL_CONTENTS_PAGE)
+					if(shownPage == PAGE_OFFERWALL_CONTENTS)
 						loadURL(helpPageUrl);
-					else if(printedPageInfo == KEY_OFFERWALL_HELP_PAGE)
+					else if(shownPage == PAGE_OFFERWALL_HELP)
 						onBackPressed();
 				}
 			});
@@ -149,7 +149,7 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onClose();
 				}
 			});
@@ -179,11 +179,11 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 
             	if(url.contains(helpPageUrl)) {
             		((ImageButton)backButton).setImageResource(R.drawable.common_titlebar_back_btn_selector);
-            		printedPageInfo = KEY_OFFERWALL_HELP_PAGE;
+            		shownPage = PAGE_OFFERWALL_HELP;
             	}
             	else {
             		((ImageButton)backButton).setImageResource(R.drawable.common_webview_question_btn_selector);
-            		printedPageInfo = KEY_OFFERWALL_CONTENTS_PAGE;
+            		shownPage = PAGE_OFFERWALL_CONTENTS;
             	}
 			};
 		};
@@ -224,9 +224,9 @@ public class NXPOfferwallDialog extends NPWebDialogBase {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if(printedPageInfo == KEY_OFFERWALL_CONTENTS_PAGE)
+		if(shownPage == PAGE_OFFERWALL_CONTENTS)
 			loadURL(getURL());
-		else if(printedPageInfo == KEY_OFFERWALL_HELP_PAGE)
+		else if(shownPage == PAGE_OFFERWALL_HELP)
 			loadURL(helpPageUrl);
 	}
 

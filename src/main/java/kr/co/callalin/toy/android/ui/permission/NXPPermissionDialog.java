@@ -55,14 +55,14 @@ public class NXPPermissionDialog extends NPDialogBase implements NXPPermissionCo
         permissionInfo = NXJsonUtil.fromObject(permissionInfoJson, NXPRequestPermissionInfo.class);
         
         //set locale info
-        NXToyLocaleManager managerInstance = NXToyLocaleManager.getInstance(applicationContext);
-        confirmView.setConfirmButtonText(managerInstance.getString(R.string.confirm));
+        NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance(applicationContext);
+        confirmView.setConfirmButtonText(localeManager.getString(R.string.confirm));
         confirmView.setOnConfirmButtonClickListener(this);
         
         //set dialog title
         String title = permissionInfo.getTitle();
         if(NXStringUtil.isNull(title)) {
-            title = managerInstance.getString(R.string.npres_runtime_permission_title);
+            title = localeManager.getString(R.string.npres_runtime_permission_title);
         }
         
         String serviceTitle = NXToyCommonPreferenceController.getInstance().getServiceTitle();
@@ -86,7 +86,7 @@ public class NXPPermissionDialog extends NPDialogBase implements NXPPermissionCo
             NXPPermission requestPermission = iterator.next();
             String contents = requestPermission.getGroupName() + " : " + requestPermission.getDescription();
             if(permissionInfo.getVisiblePrefix()) {
-                contents = String.format(managerInstance.getString(requestPermission.getOption() == 1 ? 
+                contents = String.format(localeManager.getString(requestPermission.getOption() == 1 ? 
                         R.string.npres_permission_confirm_permission_necessary_contents : R.string.npres_permission_confirm_permission_optional_contents), contents);
             }
             

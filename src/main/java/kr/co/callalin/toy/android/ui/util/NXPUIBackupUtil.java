@@ -16,9 +16,9 @@ import java.util.List;
  */
 public class NXPUIBackupUtil {
     public static class ViewData {
-        int resouceId;
+        int resourceId;
         boolean enabled;
-        int visibillity;
+        int visibility;
         CharSequence text;
         boolean isChecked;
     }
@@ -27,26 +27,26 @@ public class NXPUIBackupUtil {
      * Returns an empty list, never null, when either argument is null; ids with no matching view
      * are logged and skipped.
      */
-    public static List<ViewData> backupViewDataFromDialog(Dialog dialog, List<Integer> resouceIdList) {
+    public static List<ViewData> backupViewDataFromDialog(Dialog dialog, List<Integer> resourceIdList) {
         List<ViewData> list = new ArrayList<>();
 
-        if (dialog == null || resouceIdList == null) {
+        if (dialog == null || resourceIdList == null) {
             return list;
         }
 
-        for (Integer id : resouceIdList) {
+        for (Integer id : resourceIdList) {
             View v = dialog.findViewById(id);
 
             if (v == null) {
-                ToyLog.d("In getViewDataFromDialog, resouceId [" + id + "]  not found");
+                ToyLog.d("In getViewDataFromDialog, resourceId [" + id + "]  not found");
                 continue;
             }
 
             ViewData viewData = new ViewData();
-            viewData.resouceId = id;
+            viewData.resourceId = id;
 
             viewData.enabled = v.isEnabled();
-            viewData.visibillity = v.getVisibility();
+            viewData.visibility = v.getVisibility();
 
             // CompoundButton extends TextView, so a checkbox keeps both its label and its checked
             // state.
@@ -75,15 +75,15 @@ public class NXPUIBackupUtil {
         }
 
         for (ViewData data : list) {
-            View v = dialog.findViewById(data.resouceId);
+            View v = dialog.findViewById(data.resourceId);
 
             if (v == null) {
-                ToyLog.d("In restoreViewDataToDialog, resouceId [" + data.resouceId + "]  not found");
+                ToyLog.d("In restoreViewDataToDialog, resourceId [" + data.resourceId + "]  not found");
                 continue;
             }
 
             v.setEnabled(data.enabled);
-            v.setVisibility(data.visibillity);
+            v.setVisibility(data.visibility);
 
             if (v instanceof TextView) {
                 ((TextView) v).setText(data.text);

@@ -22,10 +22,10 @@ public class NPLoginUIUtil {
      */
     public static int loginIconType(int loginType)
     {
-        NXToyLoginType NXToyLoginType = com.callalin.core.requestpostman.constants.NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
+        NXToyLoginType loginTypeEnum = NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
         // Switching on an enum throws NullPointerException if the conversion yields null, so
         // callers must pass a code the enum knows.
-        switch (NXToyLoginType)
+        switch (loginTypeEnum)
         {
             case LoginTypeNXCom:
             case LoginTypeNXNet:
@@ -59,8 +59,8 @@ public class NPLoginUIUtil {
 	 */
 	public static String getNameFromLoginType(int loginType){
 		NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance();
-		NXToyLoginType NXToyLoginType = com.callalin.core.requestpostman.constants.NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
-		switch (NXToyLoginType) {
+		NXToyLoginType loginTypeEnum = NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
+		switch (loginTypeEnum) {
 			case LoginTypeFaceBook:
 				return localeManager.getString(R.string.nplogin_type_facebook_btn);
 			case LoginTypeGoogle:
@@ -99,8 +99,8 @@ public class NPLoginUIUtil {
 	 */
 	public static int getTPALoginSelectorResourceId(int loginType)
 	{
-		NXToyLoginType NXToyLoginType = com.callalin.core.requestpostman.constants.NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
-		switch (NXToyLoginType)
+		NXToyLoginType loginTypeEnum = NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
+		switch (loginTypeEnum)
 		{
 			case LoginTypeFaceBook:
 				return R.drawable.btn_facebook_login_tpa_selector;
@@ -120,8 +120,8 @@ public class NPLoginUIUtil {
      */
     public static int getLoginSelectorResourceId(int loginType)
     {
-        NXToyLoginType NXToyLoginType = com.callalin.core.requestpostman.constants.NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
-        switch (NXToyLoginType)
+        NXToyLoginType loginTypeEnum = NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
+        switch (loginTypeEnum)
         {
             case LoginTypeFaceBook:
                 return R.drawable.btn_facebook_signin_selector;
@@ -155,10 +155,10 @@ public class NPLoginUIUtil {
 	 * nplogin_type_gamecenter_btn2 string.
 	 */
 	public static String getLoginButtonDisplayText(int loginType){
-		NXToyLoginType NXToyLoginType = com.callalin.core.requestpostman.constants.NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
+		NXToyLoginType loginTypeEnum = NXToyLoginType.convertIntLoginTypeToEnumLoginType(loginType);
 		NXToyLocaleManager localeManager = NXToyLocaleManager.getInstance();
 
-		switch (NXToyLoginType) {
+		switch (loginTypeEnum) {
 		case LoginTypeFaceBook:
 			return localeManager.getString(R.string.nplogin_type_facebook_btn);
 		case LoginTypeGoogle:
