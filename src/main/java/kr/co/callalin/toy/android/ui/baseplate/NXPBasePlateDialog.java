@@ -154,8 +154,7 @@ public class NXPBasePlateDialog extends NPDialogBase implements NXPBaseplateView
         } else if (code.equalsIgnoreCase("push_sms")) {
             handlePushSetting(item);
         } else if (code.equalsIgnoreCase("today")) {
-            int group = plateInfo.group;
-            account.showToday(activity, group, false, null);
+            account.showToday(activity, plateInfo.group, false, null);
         }
     }
 
@@ -173,8 +172,7 @@ public class NXPBasePlateDialog extends NPDialogBase implements NXPBaseplateView
         // The isEmpty check adds nothing over containsKey, and a null meta throws here; with no
         // "url" key the URL starts empty.
         if (!item.meta.isEmpty() && item.meta.containsKey("url")) {
-            Object o = item.meta.get("url");
-            url = o.toString();
+            url = item.meta.get("url").toString();
         }
         // The query is appended even when no url was found, giving a value such as "?a=1".
         if (item.meta.containsKey("query")) {
@@ -207,8 +205,7 @@ public class NXPBasePlateDialog extends NPDialogBase implements NXPBaseplateView
 
         String url = "";
         if (item.meta.containsKey("url")) {
-            Object o = item.meta.get("url");
-            url = o.toString();
+            url = item.meta.get("url").toString();
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
